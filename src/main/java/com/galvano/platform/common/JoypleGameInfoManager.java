@@ -91,6 +91,7 @@ public class JoypleGameInfoManager {
     private JoypleGameCharacter mCurGameCharacterInfo;
 
     private String mBillingCountryCode = "";
+    private String mBillingUserKey = "";
 
     private IIdpAuthInfo[] mIdpAuthProviders = {new JoypleEmailAuthInfo()};
 
@@ -554,6 +555,10 @@ public class JoypleGameInfoManager {
     public String getBillingCountryCode() { return mBillingCountryCode; }
 
     public void setBillingCountryCode(String code) { this.mBillingCountryCode = code; }
+
+    public void setBillingUserInfo(String userKey) { this.mBillingUserKey = userKey; }
+
+    public String getBillingUser() { return mBillingUserKey; }
 
     public void setUserInfo(String userKey, String characterId) {
         this.mIAAUserKey = userKey;
