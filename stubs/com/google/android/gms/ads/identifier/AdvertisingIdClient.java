@@ -40,9 +40,6 @@ public class AdvertisingIdClient {
 
     public static Info getAdvertisingIdInfo(Context context)
             throws IOException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
-        if (context == null) {
-            throw new IOException("no context");
-        }
         SharedPreferences prefs = prefs(context);
         String id = prefs.getString(KEY_ID, null);
         if (id == null) {

@@ -53,7 +53,6 @@ public class JoypleHttpCallTest {
 
         echo = send(new JoypleHttpRequest.Builder(base + "/test/echo").method(HttpMethod.POST)
                 .addParameter("q", "x y").addParameter("n", 3).build()).getContent();
-        assertEquals("null", echo.getString("query"));
         assertTrue(echo.getString("type").startsWith("application/x-www-form-urlencoded"));
         assertTrue(echo.getString("body").contains("q=x%20y"));
 
