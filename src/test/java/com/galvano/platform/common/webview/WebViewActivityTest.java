@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -33,6 +34,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import platformserver.PlatformServer;
 
@@ -159,6 +162,26 @@ public class WebViewActivityTest {
         assertEquals(15019, out.requestCode);
         shadow.receiveResult(out.intent, Activity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void fileChooserPicksAnImageAndHandsItToThePage() {
+        Bundle extras = new Bundle();
+        extras.putString("joyple_webview_url", mServer + "/inquiry");
+        WebViewActivity activity = start(WebViewActivity.class, extras);
+        WebView view = webView(activity);
+        AtomicReference<Uri[]> picked = new AtomicReference<>();
+
+        assertTrue(shadowOf(view).getWebChromeClient().onShowFileChooser(view, picked::set, null));
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(15003, chooser.requestCode);
+        Intent target = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, target.getAction());
+        assertEquals("image/*", target.getType());
+
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/7")));
+        assertEquals("content://media/7", picked.get()[0].toString());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
