@@ -91,7 +91,7 @@ public abstract class AuthClient {
                     return;
                 }
                 JoypleToken token = new JoypleToken(result.getContent());
-                JoypleSession.storeSession(result.getContent().optString("user_key"), token.getAccessToken(), token.getRefreshToken());
+                JoypleSession.storeSession(result.getContent().optString("userkey"), token.getAccessToken(), token.getRefreshToken());
                 JoypleLogger.d(TAG + "authorized : " + JoypleSession.getUserKey());
                 notifySessionStatus();
                 callback.onResult(JoypleResult.GetSuccessResult());
