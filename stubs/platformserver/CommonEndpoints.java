@@ -80,6 +80,7 @@ public final class CommonEndpoints {
         });
         // Each area registers its own endpoint file here, one line each.
         PolicyEndpoints.register();
+        AccountEndpoints.register();
     }
 
     /** The settings the server holds for a game; a test or an endpoint may change them. */
