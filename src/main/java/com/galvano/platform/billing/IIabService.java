@@ -31,9 +31,9 @@ public interface IIabService {
 
     void buyItem(final Activity activity, final ARequestItem requestItem, final JSONObject extras, final IJoypleResultCallback<APurchase> callback);
     void consume(APurchase purchase, IJoypleResultCallback<Void> callback);
-    void buyItemWithExternalPayment(String marketCode, String productId, String paymentKey, IJoypleResultCallback<APurchase> callback);
+    void buyItemWithExternalPayment(String productId, String userKey, String paymentKey, IJoypleResultCallback<APurchase> callback);
 
-    ARequestItem createRequestItem(String marketCode, String productId, String itemType, int moneyType, String paymentKey, String userKey);
+    ARequestItem createRequestItem(String userKey, String itemType, String productId, int quantity, String userContext, String orderName);
 
     boolean handleActivityResult(int requestCode, int resultCode, Intent data);
 

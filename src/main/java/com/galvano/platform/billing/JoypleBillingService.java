@@ -513,6 +513,7 @@ public class JoypleBillingService {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     callback.onResult(JoypleResult.GetFailResult(-500, e.getMessage()));
+                    return;
                 }
 
                 iabService.buyItemWithExternalPayment(productId, JoypleGameInfoManager.GetInstance().getBillingUser(), internalPaymentKey, new IJoypleResultCallback<APurchase>() {
