@@ -79,6 +79,7 @@ public final class CommonEndpoints {
             return issueTokens(userKey);
         });
         // Each area registers its own endpoint file here, one line each.
+        BillingEndpoints.register();
     }
 
     /** The settings the server holds for a game; a test or an endpoint may change them. */

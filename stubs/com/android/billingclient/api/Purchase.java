@@ -11,7 +11,7 @@ public class Purchase {
 
     private final String mOriginalJson;
     private final String mSignature;
-    final JSONObject mJson;
+    private final JSONObject mJson;
 
     public Purchase(String originalJson, String signature) throws JSONException {
         mOriginalJson = originalJson;
@@ -27,21 +27,8 @@ public class Purchase {
         return mSignature;
     }
 
-    /** Null when the purchase has no order id. */
-    public String getOrderId() {
-        return mJson.has("orderId") ? mJson.optString("orderId") : null;
-    }
-
-    public String getPurchaseToken() {
-        return mJson.optString("purchaseToken");
-    }
-
     public List<String> getProducts() {
         return products(mJson);
-    }
-
-    public boolean isAcknowledged() {
-        return mJson.optBoolean("acknowledged", true);
     }
 
     /** Null when the purchase flow set neither id. */

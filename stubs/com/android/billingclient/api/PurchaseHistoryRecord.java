@@ -26,10 +26,6 @@ public class PurchaseHistoryRecord {
         return mSignature;
     }
 
-    public String getPurchaseToken() {
-        return mJson.optString("purchaseToken");
-    }
-
     public List<String> getProducts() {
         return Purchase.products(mJson);
     }
