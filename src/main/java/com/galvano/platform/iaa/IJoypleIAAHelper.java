@@ -15,6 +15,7 @@ import java.util.List;
 public interface IJoypleIAAHelper {
     void showMediationDebugger(Context context, EAdNetworkType adNetworkType);
     void init(Activity activity, IJoypleResultCallback<List<AdNetworkAdapterStatus>> callback);
+    void init(Activity activity, EAdNetworkType adNetworkType, IJoypleResultCallback<Void> callback);
     void loadRewardedAd(Activity activity, String adUnitId, IJoypleResultCallback<JoypleRewardedAd> callback);
     boolean isPrivacyOptionsRequirement();
     boolean canRequestAds();

@@ -8,6 +8,7 @@ import com.galvano.platform.common.core.JoypleResult;
 import com.galvano.platform.common.log.JoypleLogger;
 import com.galvano.platform.common.utils.JoypleUtil;
 import com.galvano.platform.common.utils.ObjectUtils;
+import com.galvano.platform.iaa.model.JoypleRewardItem;
 
 import org.json.JSONException;
 import org.json.JSONObject;
