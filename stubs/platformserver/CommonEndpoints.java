@@ -79,6 +79,8 @@ public final class CommonEndpoints {
             return issueTokens(userKey);
         });
         // Each area registers its own endpoint file here, one line each.
+        PolicyEndpoints.register();
+        AccountEndpoints.register();
         IaaEndpoints.register();
     }
 
