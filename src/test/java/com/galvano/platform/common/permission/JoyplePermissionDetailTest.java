@@ -1,0 +1,130 @@
+package com.galvano.platform.common.permission;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.galvano.platform.common.core.JR;
+import com.galvano.platform.common.database.LanguageDataAdapter;
+import com.galvano.platform.common.permission.ui.PermissionActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class JoyplePermissionDetailTest {
+
+    private final JoyplePermissionService service = JoyplePermissionService.GetInstance();
+
+    private static String text(Activity screen, String id) {
+        return ((TextView) screen.findViewById(JR.id(id))).getText().toString();
+    }
+
+    private static String local(String key) {
+        return LanguageDataAdapter.GetInstance().getLocalizeString(key);
+    }
+
+    private static int picture(Activity screen) {
+        return shadowOf(((ImageView) screen.findViewById(JR.id("img_detail_permission"))).getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void detailScreenExplainsThePermissionAndCloses() throws Exception {
+        GameActivity activity = GameActivity.launch();
+        GameActivity.Results results = new GameActivity.Results();
+        service.showDetailPermissionView(activity, "READ_PHONE_STATE", true, results);
+
+        ShadowActivity.IntentForResult detail = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(PermissionActivity.class.getName(), detail.intent.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(PermissionActivity.class, detail.intent).setup().get();
+        assertEquals(local("permission_readphone_title"), text(screen, "txt_title_permission"));
+        assertEquals(local("permission_readphone_desc1"), text(screen, "txt_description_permission1"));
+        assertEquals(local("permission_readphone_desc2"), text(screen, "txt_description_permission2"));
+        assertEquals(local("permission_default_desc"), text(screen, "txt_description_permission_default_desc"));
+        assertEquals(local("permission_setting"), text(screen, "txt_permission_setting"));
+        assertEquals(local("permission_confirm"), text(screen, "btn_permission_next"));
+        assertEquals(JR.drawable("img_galvano_permission_readphone"), picture(screen));
+
+        // The settings link opens this app's settings page
+        View setting = screen.findViewById(JR.id("btn_permission_setting"));
+        long t = SystemClock.uptimeMillis();
+        setting.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        setting.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals(Uri.fromParts("package", screen.getPackageName(), null), settings.getData());
+
+        screen.findViewById(JR.id("btn_permission_next")).performClick();
+        assertTrue(screen.isFinishing());
+        shadowOf(activity).receiveResult(detail.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals(1, results.list.size());
+        assertTrue(results.list.get(0).isSuccess());
+        assertEquals(PermissionStatus.DETAIL_VIEW_CLOSE, results.last());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeShowsTheWidePictureAndKoreanMarksChoice() throws Exception {
+        GameActivity activity = GameActivity.launch();
+        com.galvano.platform.common.JoypleGameInfoManager.GetInstance().setJoypleLanguage("ko");
+        GameActivity.Results results = new GameActivity.Results();
+        service.showDetailPermissionView(activity, "WRITE_EXTERNAL_STORAGE", false, results);
+
+        ShadowActivity.IntentForResult detail = shadowOf(activity).getNextStartedActivityForResult();
+        Activity screen = Robolectric.buildActivity(PermissionActivity.class, detail.intent).setup().get();
+        assertEquals(JR.drawable("img_galvano_permission_writestorage_land"), picture(screen));
+        assertEquals("[필수] " + local("permission_writestore_title"), text(screen, "txt_title_permission"));
+        screen.findViewById(JR.id("btn_permission_top_exit")).performClick();
+        shadowOf(activity).receiveResult(detail.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals(PermissionStatus.DETAIL_VIEW_CLOSE, results.last());
+    }
+
+    @Test
+    public void noDetailScreenWithoutDescriptionOrDeclaration() throws Exception {
+        GameActivity activity = GameActivity.launch();
+        GameActivity.Results results = new GameActivity.Results();
+        service.showDetailPermissionView(activity, "CAMERA", true, results);
+        assertEquals(PermissionStatus.DETAIL_NOT_OPEN, results.last());
+        assertEquals(-605, results.lastError());
+
+        service.showDetailPermissionView(activity, "READ_MEDIA_AUDIO", true, results);
+        assertEquals(PermissionStatus.PERMISSION_NOT_EXIST, results.last());
+        assertEquals(-603, results.lastError());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void applicationSettingsReportTheStateOnReturn() throws Exception {
+        GameActivity activity = GameActivity.launch();
+        GameActivity.Results results = new GameActivity.Results();
+        service.showApplicationDetailSetting(activity, "CAMERA", results);
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals(Uri.fromParts("package", activity.getPackageName(), null), settings.getData());
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals(PermissionStatus.USER_DENIED, results.last());
+
+        service.showApplicationDetailSetting(activity, "CAMERA", results);
+        settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals(2, results.list.size());
+        assertEquals(PermissionStatus.USER_ALLOWED, results.last());
+    }
+}
