@@ -1,5 +1,8 @@
 package com.galvano.platform.common.permission;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 
@@ -8,6 +11,7 @@ import com.galvano.platform.common.JoypleGameInfoManager;
 import com.galvano.platform.common.core.ActivityResultHelper;
 import com.galvano.platform.common.core.IJoypleResultCallback;
 import com.galvano.platform.common.core.JoypleResult;
+import com.galvano.platform.common.permission.ui.PermissionActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +30,21 @@ public class GameActivity extends Activity {
         JoypleGameInfoManager.GetInstance().setJoypleLanguage("en");
         JoyplePermissionService.GetInstance().setAutoOpenPermissionView(true);
         return activity;
+    }
+
+    private Intent mDetailIntent;
+
+    /** Runs the detail screen the SDK started for a result. */
+    Activity detailScreen() {
+        mDetailIntent = shadowOf(this).getNextStartedActivityForResult().intent;
+        assertEquals(PermissionActivity.class.getName(), mDetailIntent.getComponent().getClassName());
+        return Robolectric.buildActivity(PermissionActivity.class, mDetailIntent).setup().get();
+    }
+
+    /** Presses a button of the detail screen and hands its result back as Android does. */
+    void press(Activity screen, String buttonId) {
+        screen.findViewById(com.galvano.platform.common.core.JR.id(buttonId)).performClick();
+        shadowOf(this).receiveResult(mDetailIntent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     @Override

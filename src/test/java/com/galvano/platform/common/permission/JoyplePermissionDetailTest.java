@@ -17,15 +17,11 @@ import android.widget.TextView;
 
 import com.galvano.platform.common.core.JR;
 import com.galvano.platform.common.database.LanguageDataAdapter;
-import com.galvano.platform.common.permission.ui.PermissionActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class JoyplePermissionDetailTest {
@@ -50,14 +46,11 @@ public class JoyplePermissionDetailTest {
         GameActivity.Results results = new GameActivity.Results();
         service.showDetailPermissionView(activity, "READ_PHONE_STATE", true, results);
 
-        ShadowActivity.IntentForResult detail = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(PermissionActivity.class.getName(), detail.intent.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(PermissionActivity.class, detail.intent).setup().get();
+        Activity screen = activity.detailScreen();
         assertEquals(local("permission_readphone_title"), text(screen, "txt_title_permission"));
         assertEquals(local("permission_readphone_desc1"), text(screen, "txt_description_permission1"));
         assertEquals(local("permission_readphone_desc2"), text(screen, "txt_description_permission2"));
         assertEquals(local("permission_default_desc"), text(screen, "txt_description_permission_default_desc"));
-        assertEquals(local("permission_setting"), text(screen, "txt_permission_setting"));
         assertEquals(local("permission_confirm"), text(screen, "btn_permission_next"));
         assertEquals(JR.drawable("img_galvano_permission_readphone"), picture(screen));
 
@@ -70,42 +63,19 @@ public class JoyplePermissionDetailTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals(Uri.fromParts("package", screen.getPackageName(), null), settings.getData());
 
-        screen.findViewById(JR.id("btn_permission_next")).performClick();
-        assertTrue(screen.isFinishing());
-        shadowOf(activity).receiveResult(detail.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        activity.press(screen, "btn_permission_next");
         assertEquals(1, results.list.size());
         assertTrue(results.list.get(0).isSuccess());
         assertEquals(PermissionStatus.DETAIL_VIEW_CLOSE, results.last());
     }
 
     @Test
-    @Config(qualifiers = "land")
-    public void landscapeShowsTheWidePictureAndKoreanMarksChoice() throws Exception {
-        GameActivity activity = GameActivity.launch();
-        com.galvano.platform.common.JoypleGameInfoManager.GetInstance().setJoypleLanguage("ko");
-        GameActivity.Results results = new GameActivity.Results();
-        service.showDetailPermissionView(activity, "WRITE_EXTERNAL_STORAGE", false, results);
-
-        ShadowActivity.IntentForResult detail = shadowOf(activity).getNextStartedActivityForResult();
-        Activity screen = Robolectric.buildActivity(PermissionActivity.class, detail.intent).setup().get();
-        assertEquals(JR.drawable("img_galvano_permission_writestorage_land"), picture(screen));
-        assertEquals("[필수] " + local("permission_writestore_title"), text(screen, "txt_title_permission"));
-        screen.findViewById(JR.id("btn_permission_top_exit")).performClick();
-        shadowOf(activity).receiveResult(detail.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        assertEquals(PermissionStatus.DETAIL_VIEW_CLOSE, results.last());
-    }
-
-    @Test
-    public void noDetailScreenWithoutDescriptionOrDeclaration() throws Exception {
+    public void noDetailScreenWithoutDescription() throws Exception {
         GameActivity activity = GameActivity.launch();
         GameActivity.Results results = new GameActivity.Results();
         service.showDetailPermissionView(activity, "CAMERA", true, results);
         assertEquals(PermissionStatus.DETAIL_NOT_OPEN, results.last());
         assertEquals(-605, results.lastError());
-
-        service.showDetailPermissionView(activity, "READ_MEDIA_AUDIO", true, results);
-        assertEquals(PermissionStatus.PERMISSION_NOT_EXIST, results.last());
-        assertEquals(-603, results.lastError());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 

@@ -1,7 +1,6 @@
 package com.galvano.platform.common.permission;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,19 +13,15 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.galvano.platform.common.core.JR;
 import com.galvano.platform.common.database.LanguageDataAdapter;
 import com.galvano.platform.common.permission.snackbar.Snackbar;
-import com.galvano.platform.common.permission.ui.PermissionActivity;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class JoyplePermissionSnackTest {
@@ -55,7 +50,6 @@ public class JoyplePermissionSnackTest {
         TextView text = (TextView) snack.getChildAt(0);
         TextView action = (TextView) snack.getChildAt(1);
         assertEquals(LanguageDataAdapter.GetInstance().getLocalizeString("permission_writestore_simple_desc"), text.getText().toString());
-        assertFalse(text.getText().toString().isEmpty());
         assertEquals(LanguageDataAdapter.GetInstance().getLocalizeString("permission_detail"), action.getText().toString());
         assertEquals(Color.RED, action.getCurrentTextColor());
 
@@ -115,11 +109,7 @@ public class JoyplePermissionSnackTest {
         bar(activity).getChildAt(1).performClick();
         assertTrue(results.list.isEmpty());
 
-        ShadowActivity.IntentForResult detail = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(PermissionActivity.class.getName(), detail.intent.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(PermissionActivity.class, detail.intent).setup().get();
-        screen.findViewById(JR.id("btn_permission_top_exit")).performClick();
-        shadowOf(activity).receiveResult(detail.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        activity.press(activity.detailScreen(), "btn_permission_top_exit");
         assertEquals(1, results.list.size());
         assertEquals(PermissionStatus.DETAIL_VIEW_CLOSE, results.last());
     }
