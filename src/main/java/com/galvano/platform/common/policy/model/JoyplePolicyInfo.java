@@ -104,7 +104,7 @@ public class JoyplePolicyInfo implements Serializable, Comparable<JoyplePolicyIn
      * first ")" must be at index 2 or later; otherwise it is returned as plain text.
      */
     public CharSequence getHtmlComment() {
-        if(isRequired() == false || mComment == null) {
+        if(isRequired() == false) {
             return mComment;
         }
 
