@@ -257,7 +257,7 @@ public class NAuthUnityActivity extends UnityPlayerActivity {
 
             // The advertising id is fetched only while it is still empty. Once set, even to null,
             // this branch is not retried.
-            if(strGoogleADID.equals(""))
+            if("".equals(strGoogleADID))
             {
                 GoogleAppIdTask task = new GoogleAppIdTask(getApplicationContext());
                 task.executeSync();

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Facebook SDK's LoginResult (com.facebook.login), which can't be had here.
+ */
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public class LoginResult {
+
+    private final AccessToken mAccessToken;
+
+    LoginResult(AccessToken accessToken) {
+        mAccessToken = accessToken;
+    }
+
+    public AccessToken getAccessToken() {
+        return mAccessToken;
+    }
+}
