@@ -37,7 +37,7 @@ public final class FacebookSdk {
     }
 
     /** True while debug is on and the behavior is added: the stand-ins then print what they do. */
-    static boolean isLoggingBehaviorEnabled(LoggingBehavior behavior) {
+    public static boolean isLoggingBehaviorEnabled(LoggingBehavior behavior) {
         synchronized (LOGGING_BEHAVIORS) {
             return sDebugEnabled && LOGGING_BEHAVIORS.contains(behavior);
         }
