@@ -55,7 +55,7 @@ public class UnityStart {
 
         // Unity's C# side: the activity it runs in, the SDK start, a permission request.
         Activity activity = UnityPlayer.currentActivity;
-        JoypleCommonService.initialize(activity, "example-client-secret", 1001, Market.GOOGLE);
+        JoypleCommonService.GetInstance().initialize(activity, "example-client-secret", 1001, Market.GOOGLE);
         System.out.println("SDK initialized for game 1001 against " + PlatformServer.url());
         JoyplePermissionService.GetInstance().requestPermission(activity, "android.permission.CAMERA", false,
                 result -> System.out.println("permission callback: success=" + result.isSuccess()
