@@ -15,12 +15,14 @@ import com.google.android.gms.auth.api.signin.SignInScreenActivity;
 import com.minoza.nauth.NAuthUnityActivity;
 import com.unity3d.player.UnityPlayer;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -35,6 +37,7 @@ import platformserver.PlatformServer;
  * "JoypleUnityActivity" (S1), "NAuthUnityActivity" (S2), or both when no name is given.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UnityStart {
 
     public static void main(String[] args) {
@@ -59,14 +62,16 @@ public class UnityStart {
         System.out.println("SDK initialized for game 1001 against " + PlatformServer.url());
         JoyplePermissionService.GetInstance().requestPermission(activity, "android.permission.CAMERA", false,
                 result -> System.out.println("permission callback: success=" + result.isSuccess()
-                        + " content=" + result.getContent() + " error=" + result.getErrorCode() + " " + result.getErrorMessage()));
+                        + (result.getContent() == null ? "" : " " + result.getContent().getPermissionName() + " " + result.getContent().getPermissionStatus())
+                        + (result.isSuccess() ? "" : " error " + result.getErrorCode() + " " + result.getErrorMessage())));
 
         // The system dialog: the user allows it.
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         System.out.println("system dialog asks for " + String.join(",", asked.requestedPermissions));
         shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED}));
         shadowOf(Looper.getMainLooper()).idle();
 
         host.pause().stop().destroy();
