@@ -42,7 +42,8 @@ public class CommonPlugin {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        JoypleLogger.d(TAG + "onActivityResult() handled: " + ActivityResultHelper.handleOnActivityResult(requestCode, resultCode, data));
+        boolean handled = ActivityResultHelper.handleOnActivityResult(requestCode, resultCode, data);
+        JoypleLogger.d(TAG + "onActivityResult() handled : %s", handled);
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
