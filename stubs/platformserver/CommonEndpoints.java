@@ -82,6 +82,7 @@ public final class CommonEndpoints {
         PolicyEndpoints.register();
         AccountEndpoints.register();
         BillingEndpoints.register();
+        IaaEndpoints.register();
     }
 
     /** The settings the server holds for a game; a test or an endpoint may change them. */
