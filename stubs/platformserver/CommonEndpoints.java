@@ -11,5 +11,6 @@ final class CommonEndpoints {
 
     static void register() {
         // Each area registers its own endpoint file here, one line each.
+        PushEndpoints.register();
     }
 }
