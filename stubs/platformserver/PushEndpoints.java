@@ -39,52 +39,50 @@ public final class PushEndpoints {
         }
     }
 
-    /** Push state by game code and user key ("gameCode/userKey"). */
+    /** Push state by game code (or "secret:" + client secret) and user key ("game/userKey"). */
     public static final Map<String, PushUser> USERS = new ConcurrentHashMap<>();
     public static final List<SentMessage> SENT = new CopyOnWriteArrayList<>();
 
     private PushEndpoints() {
     }
 
-    public static PushUser user(String gameCode, String userKey) {
-        return USERS.computeIfAbsent(gameCode + "/" + userKey, key -> new PushUser());
+    public static PushUser user(String game, String userKey) {
+        return USERS.computeIfAbsent(game + "/" + userKey, key -> new PushUser());
     }
 
     static void register() {
         PlatformServer.route("/push/setting", call -> {
-            PushUser user = user(required(call, "game_code"), required(call, "userkey"));
-            user.token = required(call, "token");
+            PushUser user = user(String.valueOf(CommonEndpoints.gameCode(call)), CommonEndpoints.required(call, "userkey"));
+            user.token = CommonEndpoints.required(call, "token");
             user.market = call.param("market");
             return new JSONObject().put("userkey", call.param("userkey")).put("token", user.token);
         });
 
         PlatformServer.route("/push/status/update", call -> {
-            int status = status(required(call, "status"));
-            PushUser user = user(required(call, "game_code"), required(call, "userkey"));
+            int status = status(CommonEndpoints.required(call, "status"));
+            PushUser user = user(String.valueOf(CommonEndpoints.gameCode(call)), CommonEndpoints.required(call, "userkey"));
             user.status = status;
             return new JSONObject().put("status", user.status);
         });
 
         PlatformServer.route("/push/status", call -> {
-            String key = required(call, "game_code") + "/" + required(call, "userkey");
+            String key = String.valueOf(CommonEndpoints.gameCode(call)) + "/" + CommonEndpoints.required(call, "userkey");
             PushUser user = USERS.get(key);
             return new JSONObject().put("status", user == null ? 1 : user.status);
         });
 
-        // The user is the one the Authorization header's access token belongs to.
+        // The user is the one the Authorization header's access token belongs to, in the game of
+        // its client secret.
         PlatformServer.route("/push/ad/status/update", call -> {
-            String authorization = call.header("Authorization");
-            if (authorization.isEmpty()) {
-                throw new PlatformServer.Fail(-401, "UNAUTHORIZED");
-            }
-            String adStatus = required(call, "status");
+            String userKey = CommonEndpoints.authorizedUser(call);
+            String adStatus = CommonEndpoints.required(call, "status");
             if (!adStatus.equals("on") && !adStatus.equals("off")) {
-                throw new PlatformServer.Fail(-400, "INVALID_STATUS " + adStatus);
+                throw new PlatformServer.Fail(-103, "INVALID_STATUS " + adStatus);
             }
-            required(call, "time_type");
-            required(call, "location_type");
+            CommonEndpoints.required(call, "time_type");
+            CommonEndpoints.required(call, "location_type");
 
-            PushUser user = user("ad", authorization);
+            PushUser user = user("secret:" + CommonEndpoints.authorization(call)[0], userKey);
             if (!adStatus.equals(user.adStatus)) {
                 user.adStatus = adStatus;
                 user.adChangedTime = System.currentTimeMillis() / 1000L;
@@ -93,10 +91,10 @@ public final class PushEndpoints {
         });
 
         PlatformServer.route("/push/send", call -> {
-            String gameCode = required(call, "game_code");
-            String title = required(call, "title");
-            String body = required(call, "body");
-            JSONArray userKeys = userKeys(required(call, "userkey_list"));
+            String gameCode = String.valueOf(CommonEndpoints.gameCode(call));
+            String title = CommonEndpoints.required(call, "title");
+            String body = CommonEndpoints.required(call, "body");
+            JSONArray userKeys = userKeys(CommonEndpoints.required(call, "userkey_list"));
 
             int sent = 0;
             for (int i = 0; i < userKeys.length(); i++) {
@@ -111,19 +109,11 @@ public final class PushEndpoints {
         });
     }
 
-    private static String required(PlatformServer.Call call, String name) {
-        String value = call.param(name);
-        if (value.isEmpty()) {
-            throw new PlatformServer.Fail(-400, "MISSING_PARAMETER " + name);
-        }
-        return value;
-    }
-
     private static int status(String value) {
         if (value.equals("1") || value.equals("2")) {
             return Integer.parseInt(value);
         }
-        throw new PlatformServer.Fail(-400, "INVALID_STATUS " + value);
+        throw new PlatformServer.Fail(-103, "INVALID_STATUS " + value);
     }
 
     /** The user key list as a JSON array text, or comma-separated. */

@@ -1,0 +1,52 @@
+package com.galvano.platform.message;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** Puts the push singleton and the process's Firebase apps back to a fresh start between tests. */
+final class PushTestSupport {
+
+    private PushTestSupport() {
+    }
+
+    static JoypleMessageService freshService() throws Exception {
+        JoypleMessageService service = JoypleMessageService.GetInstance();
+        set(service, "mbReceiverRegistered", false);
+        set(service, "mRegistrationId", "");
+        set(service, "mFcmSenderId", "");
+        set(service, "mReceiver", null);
+        Field apps = FirebaseApp.class.getDeclaredField("APPS");
+        apps.setAccessible(true);
+        ((Map<?, ?>) apps.get(null)).clear();
+        return service;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds; fails after 10 seconds. */
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("condition not met within 10 s");
+            }
+            idle();
+            Thread.sleep(5);
+        }
+    }
+
+    private static void set(Object target, String name, Object value) throws Exception {
+        Field field = JoypleMessageService.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+}
