@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 import com.galvano.platform.TestSupport;
 import com.galvano.platform.account.core.JoypleSession;
 import com.galvano.platform.account.core.TokenManager;
+import com.galvano.platform.common.JoypleGameInfoManager;
 import com.galvano.platform.common.core.JoypleResult;
 import com.galvano.platform.message.model.AdPushInfo;
 import com.galvano.platform.message.model.PushStatus;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -95,7 +97,10 @@ public class PushStatusTest {
 
     @Test
     public void outsideKoreaNoToast_andAnExpiredTokenFailsWithTheServerError() throws Exception {
-        ShadowToast.reset();
+        // The game info singleton keeps the server country of earlier tests in this process.
+        Field country = JoypleGameInfoManager.class.getDeclaredField("mCountryCode");
+        country.setAccessible(true);
+        country.set(JoypleGameInfoManager.GetInstance(), "US");
         assertTrue(this.<AdPushInfo>call(cb -> service.UpdateAdPushStatus(activity, true, PushStatus.PUSH_ON, cb)).isSuccess());
         PushTestSupport.idle();
         assertNull(ShadowToast.getLatestToast());
