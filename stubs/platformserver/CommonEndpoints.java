@@ -80,6 +80,10 @@ public final class CommonEndpoints {
         });
         // Each area registers its own endpoint file here, one line each.
         PushEndpoints.register();
+        PolicyEndpoints.register();
+        AccountEndpoints.register();
+        BillingEndpoints.register();
+        IaaEndpoints.register();
     }
 
     /** The settings the server holds for a game; a test or an endpoint may change them. */
