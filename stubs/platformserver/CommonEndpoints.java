@@ -79,6 +79,7 @@ public final class CommonEndpoints {
             return issueTokens(userKey);
         });
         // Each area registers its own endpoint file here, one line each.
+        PushEndpoints.register();
         PolicyEndpoints.register();
         AccountEndpoints.register();
         BillingEndpoints.register();
