@@ -4,7 +4,7 @@
  * calls on a free loopback port, each in the envelope the SDK's response handlers read:
  * {"status":1,"result":{...}} or {"status":0,"error":{"errorCode":..,"errorType":..}}.
  * Answers are computed from the request and from what earlier requests stored; nothing is canned.
- * start() sets the system property "joyple.server.url", the setting JoypleServer reads.
+ * start() sets the system property "galvano.server.url", the setting JoypleServer reads.
  */
 package platformserver;
 
@@ -31,7 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class PlatformServer {
 
-    public static final String URL_PROPERTY = "joyple.server.url";
+    public static final String URL_PROPERTY = "galvano.server.url";
 
     /** One request as the endpoints see it: the query, form or JSON fields merged into params. */
     public static final class Call {

@@ -2,12 +2,12 @@ package com.galvano.platform.common.server;
 
 /**
  * The base URLs of the SDK's platform server. They come from the system property
- * "joyple.server.url" (no trailing "/"); the common, content and branch servers answer from that
+ * "galvano.server.url" (no trailing "/"); the common, content and branch servers answer from that
  * one base.
  */
 public class JoypleServer {
 
-    public static final String SERVER_URL_PROPERTY = "joyple.server.url";
+    public static final String SERVER_URL_PROPERTY = "galvano.server.url";
 
     private static final JoypleServer INSTANCE = new JoypleServer();
 
