@@ -12,6 +12,7 @@ import com.galvano.platform.common.core.Market;
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import platformserver.PlatformServer;
 
@@ -40,14 +41,19 @@ public final class TestSupport {
 
     /** Idles the main looper until the reference is set; fails after 10 seconds. */
     public static <T> T await(AtomicReference<T> reference) throws InterruptedException {
+        waitUntil(() -> reference.get() != null);
+        return reference.get();
+    }
+
+    /** Idles the main looper until the condition holds; fails after 10 seconds. */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
-        while (reference.get() == null) {
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("no result within 10 s");
+                throw new AssertionError("condition not met within 10 s");
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
-        return reference.get();
     }
 }

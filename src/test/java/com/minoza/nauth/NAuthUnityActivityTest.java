@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
 
+import com.galvano.platform.TestSupport;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
@@ -238,11 +239,7 @@ public class NAuthUnityActivityTest {
         assertEquals("package:" + nauth.getPackageName(), settings.getDataString());
 
         nauth.InitNAuth("google", false);
-        long deadline = System.currentTimeMillis() + 10_000;
-        while ("".equals(nauth.GetGoogleADID()) && System.currentTimeMillis() < deadline) {
-            idle();
-            Thread.sleep(5);
-        }
+        TestSupport.waitUntil(() -> !"".equals(nauth.GetGoogleADID()));
         assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(nauth).getId(), nauth.GetGoogleADID());
 
         // A failed ad id lookup leaves null; initializing again must not throw on it.

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import platformserver.CommonEndpoints;
 import platformserver.PlatformServer;
@@ -99,7 +98,7 @@ public class JoypleGameInfoManagerTest {
         try {
             assertFalse(info.isKorea());
             info.settingCountryCode();
-            awaitTrue(() -> !info.getCountryCode().isEmpty());
+            TestSupport.waitUntil(() -> !info.getCountryCode().isEmpty());
             assertEquals("KR", info.getCountryCode());
             assertTrue(info.isKorea());
         } finally {
@@ -113,7 +112,7 @@ public class JoypleGameInfoManagerTest {
         String secret = info.getClientSecret();
         long before = collectCalls();
         info.settingGoogleAdid("user-a");
-        awaitTrue(() -> hashedUser(context, "user-a"));
+        TestSupport.waitUntil(() -> hashedUser(context, "user-a"));
         JSONObject report = CommonEndpoints.ADID_REPORTS.get(secret);
         assertEquals("user-a", report.getString("userkey"));
         assertEquals(DeviceUtilsManager.getJoypleDeviceId(context), report.getString("udid"));
@@ -122,12 +121,12 @@ public class JoypleGameInfoManagerTest {
 
         info.settingGoogleAdid("user-a");
         info.settingGoogleAdid("user-b");
-        awaitTrue(() -> hashedUser(context, "user-b"));
+        TestSupport.waitUntil(() -> hashedUser(context, "user-b"));
         assertEquals(before + 2, collectCalls());
 
         AdvertisingIdClient.setLimitAdTrackingEnabled(context, true);
         info.settingGoogleAdid("user-b");
-        awaitTrue(() -> collectCalls() == before + 3 && CommonEndpoints.ADID_REPORTS.get(secret).optInt("adid_state") == 0);
+        TestSupport.waitUntil(() -> collectCalls() == before + 3 && CommonEndpoints.ADID_REPORTS.get(secret).optInt("adid_state") == 0);
         assertEquals("", CommonEndpoints.ADID_REPORTS.get(secret).getString("adid"));
         assertEquals("", info.getGoogleAdid());
     }
@@ -187,21 +186,4 @@ public class JoypleGameInfoManagerTest {
         return PlatformServer.CALLS.stream().filter(c -> c.path.equals("/advertising-id/collect")).count();
     }
 
-    /** Waits, idling the main looper, until the condition holds. */
-    private static void awaitTrue(BooleanSupplier condition) throws InterruptedException {
-        AtomicReference<Boolean> done = new AtomicReference<>();
-        Thread watcher = new Thread(() -> {
-            try {
-                while (!condition.getAsBoolean()) {
-                    Thread.sleep(5);
-                }
-            } catch (InterruptedException e) {
-                return;
-            }
-            done.set(true);
-        });
-        watcher.setDaemon(true);
-        watcher.start();
-        TestSupport.await(done);
-    }
 }

@@ -88,10 +88,10 @@ public class PushStatusTest {
 
         // The general push status follows (fire and forget).
         PushEndpoints.PushUser user = PushEndpoints.user(game, userKey);
-        PushTestSupport.waitUntil(() -> user.status == 2);
+        TestSupport.waitUntil(() -> user.status == 2);
 
         service.UpdateAdPushStatusByRegularly();
-        PushTestSupport.waitUntil(() -> "regularly".equals(lastAdCall().param("location_type")));
+        TestSupport.waitUntil(() -> "regularly".equals(lastAdCall().param("location_type")));
         assertEquals("on", lastAdCall().param("status"));
     }
 

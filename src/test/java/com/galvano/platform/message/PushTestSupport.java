@@ -8,7 +8,6 @@ import com.google.firebase.FirebaseApp;
 
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** Puts the push singleton and the process's Firebase apps back to a fresh start between tests. */
 final class PushTestSupport {
@@ -30,18 +29,6 @@ final class PushTestSupport {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until the condition holds; fails after 10 seconds. */
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("condition not met within 10 s");
-            }
-            idle();
-            Thread.sleep(5);
-        }
     }
 
     private static void set(Object target, String name, Object value) throws Exception {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.util.Base64;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -68,13 +67,9 @@ public class JoyplePolicyManagerTest {
 
     /** Idles the main looper until the activity has started another one. */
     private static Intent nextStarted(Activity activity) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        Intent intent;
-        while ((intent = shadowOf(activity).getNextStartedActivity()) == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        return intent;
+        AtomicReference<Intent> intent = new AtomicReference<>();
+        TestSupport.waitUntil(() -> intent.updateAndGet(i -> i != null ? i : shadowOf(activity).getNextStartedActivity()) != null);
+        return intent.get();
     }
 
     private static List<String> statusLog() {

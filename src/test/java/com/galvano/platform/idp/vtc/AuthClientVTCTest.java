@@ -180,13 +180,9 @@ public class AuthClientVTCTest {
 
     /** Waits for the policy screen (opened through the proxy) and closes it, agreeing. */
     private void agreeToPolicies() throws Exception {
-        long deadline = System.currentTimeMillis() + 10_000;
-        Intent started;
-        while ((started = shadowOf(activity).getNextStartedActivity()) == null) {
-            assertTrue("no policy screen", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        AtomicReference<Intent> next = new AtomicReference<>();
+        TestSupport.waitUntil(() -> next.updateAndGet(i -> i != null ? i : shadowOf(activity).getNextStartedActivity()) != null);
+        Intent started = next.get();
         assertEquals(JoypleProxyActivity.class.getName(), started.getComponent().getClassName());
         Activity proxy = Robolectric.buildActivity(JoypleProxyActivity.class, started).setup().get();
         ShadowActivity.IntentForResult target = shadowOf(proxy).getNextStartedActivityForResult();
