@@ -9,8 +9,6 @@ package platformserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -177,12 +175,6 @@ public final class BillingEndpoints {
     }
 
     private static String issueKey(String clientSecret, String userKey) throws Exception {
-        byte[] digest = MessageDigest.getInstance("SHA-256")
-                .digest((clientSecret + "|" + userKey + "|" + UUID.randomUUID()).getBytes(StandardCharsets.UTF_8));
-        StringBuilder key = new StringBuilder("PK");
-        for (int i = 0; i < 12; i++) {
-            key.append(String.format("%02x", digest[i]));
-        }
-        return key.toString();
+        return "PK" + CommonEndpoints.sha256Hex(clientSecret + "|" + userKey + "|" + UUID.randomUUID()).substring(0, 24);
     }
 }

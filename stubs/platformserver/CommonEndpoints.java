@@ -162,7 +162,7 @@ public final class CommonEndpoints {
         }
     }
 
-    private static String sha256Hex(String text) throws Exception {
+    static String sha256Hex(String text) throws Exception {
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
             hex.append(String.format("%02x", b));

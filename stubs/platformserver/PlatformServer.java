@@ -4,10 +4,11 @@
  * calls on a free loopback port, each in the envelope the SDK's response handlers read:
  * {"status":1,"result":{...}} or {"status":0,"error":{"errorCode":..,"errorType":..}}.
  * Answers are computed from the request and from what earlier requests stored; nothing is canned.
- * start() sets the system property "galvano.server.url", the setting JoypleServer reads.
+ * start() sets the system property JoypleServer reads (JoypleServer.SERVER_URL_PROPERTY).
  */
 package platformserver;
 
+import com.galvano.platform.common.server.JoypleServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,8 +31,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class PlatformServer {
-
-    public static final String URL_PROPERTY = "galvano.server.url";
 
     /** One request as the endpoints see it: the query, form or JSON fields merged into params. */
     public static final class Call {
@@ -98,7 +97,7 @@ public final class PlatformServer {
             sUrl = "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
             CommonEndpoints.register();
         }
-        System.setProperty(URL_PROPERTY, sUrl);
+        System.setProperty(JoypleServer.SERVER_URL_PROPERTY, sUrl);
         return sUrl;
     }
 

@@ -18,7 +18,6 @@ public final class PushEndpoints {
     /** One user's push state on the server. */
     public static final class PushUser {
         public volatile String token = "";
-        public volatile String market = "";
         public volatile int status = 1;
         public volatile String adStatus = "";
         public volatile long adChangedTime;
@@ -54,7 +53,6 @@ public final class PushEndpoints {
         PlatformServer.route("/push/setting", call -> {
             PushUser user = user(String.valueOf(CommonEndpoints.gameCode(call)), CommonEndpoints.required(call, "userkey"));
             user.token = CommonEndpoints.required(call, "token");
-            user.market = call.param("market");
             return new JSONObject().put("userkey", call.param("userkey")).put("token", user.token);
         });
 

@@ -21,8 +21,6 @@ public class JoypleAppRequest {
     private static final String TAG = JoypleUtil.GetClassTagName(JoypleAppRequest.class);
 
     private final AbstractRequest.Builder mBuilder;
-    private Request.ContentType mContentType;
-    private Request.BodyType mBodyType;
 
     public JoypleAppRequest(String url) {
         mBuilder = new AbstractRequest.Builder(url);
@@ -37,11 +35,15 @@ public class JoypleAppRequest {
     }
 
     public void setContentType(Request.ContentType contentType) {
-        mContentType = contentType;
+        if (contentType == Request.ContentType.JSON) {
+            mBuilder.contentType(HttpContentType.JSON);
+        }
     }
 
     public void setBodyType(Request.BodyType bodyType) {
-        mBodyType = bodyType;
+        if (bodyType == Request.BodyType.JSON) {
+            mBuilder.contentType(HttpContentType.JSON);
+        }
     }
 
     public void get(JoypleAppResponse response) {
@@ -54,8 +56,6 @@ public class JoypleAppRequest {
 
     private void send(HttpMethod method, final JoypleAppResponse response) {
         mBuilder.method(method);
-        mBuilder.contentType((mContentType == Request.ContentType.JSON || mBodyType == Request.BodyType.JSON)
-                ? HttpContentType.JSON : HttpContentType.FORM_URL_ENCODED);
 
         new JSONRequestRunner(mBuilder).call(new JoypleServerResponseHandler(TAG + method.name(), new IJoypleResultCallback<JSONObject>() {
             @Override
