@@ -28,10 +28,6 @@ public final class ProductDetails {
         return mProductType;
     }
 
-    public String getTitle() {
-        return mTitle;
-    }
-
     /** Null for a subscription. */
     public OneTimePurchaseOfferDetails getOneTimePurchaseOfferDetails() {
         return BillingClient.ProductType.INAPP.equals(mProductType) ? new OneTimePurchaseOfferDetails(mPrice) : null;
@@ -52,14 +48,6 @@ public final class ProductDetails {
 
         public String getFormattedPrice() {
             return mPrice.getFormattedPrice();
-        }
-
-        public long getPriceAmountMicros() {
-            return mPrice.getPriceAmountMicros();
-        }
-
-        public String getPriceCurrencyCode() {
-            return mPrice.getPriceCurrencyCode();
         }
     }
 
@@ -106,14 +94,6 @@ public final class ProductDetails {
 
         public String getFormattedPrice() {
             return mFormattedPrice;
-        }
-
-        public long getPriceAmountMicros() {
-            return mPriceAmountMicros;
-        }
-
-        public String getPriceCurrencyCode() {
-            return mPriceCurrencyCode;
         }
     }
 }

@@ -1,19 +1,14 @@
 package com.galvano.platform.billing.internal;
 
 /**
- * A subscription's payment key and the order id last stored for it (see BillingUtils.SaveLocalPayInfo).
+ * The order id last stored for a subscription's payment key (see BillingUtils.SaveLocalPayInfo).
+ * The constructor still takes the payment key, as BillingUtils.GetLocalPayInfo passes it.
  */
 public class LocalPayInfo {
-    private final String mPaymentKey;
     private final String mOrderId;
 
     public LocalPayInfo(String paymentKey, String orderId) {
-        mPaymentKey = paymentKey;
         mOrderId = orderId;
-    }
-
-    public String getPaymentKey() {
-        return mPaymentKey;
     }
 
     public String getOrderId() {

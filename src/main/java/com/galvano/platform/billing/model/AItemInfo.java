@@ -8,10 +8,7 @@ import com.galvano.platform.billing.internal.BillingUtils;
 abstract public class AItemInfo {
     protected String    mProductId = "";
     protected String    mItemType = "";
-    protected String    mTitle = "";
     protected String    mPrice = "";
-    protected long      mPriceAmountMicros;
-    protected String    mPriceCurrencyCode = "";
 
     public String getProductId() {
         return mProductId;
@@ -21,23 +18,11 @@ abstract public class AItemInfo {
         return mItemType;
     }
 
-    public String getTitle() {
-        return mTitle;
-    }
-
     /**
      * The price as the market formats it, e.g. "US$ 9.99".
      */
     public String getPrice() {
         return mPrice;
-    }
-
-    public long getPriceAmountMicros() {
-        return mPriceAmountMicros;
-    }
-
-    public String getPriceCurrencyCode() {
-        return mPriceCurrencyCode;
     }
 
     public String getCurrencySymbol() {

@@ -8,12 +8,10 @@ import org.json.JSONObject;
 public class SubscriptionInfo {
     private final String mProductId;
     private final String mPaymentKey;
-    private final String mOrderId;
 
     public SubscriptionInfo(JSONObject json) {
         mProductId = json.optString("product_id");
         mPaymentKey = json.optString("payment_key");
-        mOrderId = json.optString("order_id");
     }
 
     public String getProductId() {
@@ -22,9 +20,5 @@ public class SubscriptionInfo {
 
     public String getPaymentKey() {
         return mPaymentKey;
-    }
-
-    public String getOrderId() {
-        return mOrderId;
     }
 }

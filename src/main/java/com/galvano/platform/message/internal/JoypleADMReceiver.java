@@ -1,11 +1,8 @@
 package com.galvano.platform.message.internal;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.text.TextUtils;
 
 import com.galvano.platform.common.log.JoypleLogger;
 import com.galvano.platform.common.utils.JoypleUtil;
@@ -29,22 +26,7 @@ public class JoypleADMReceiver extends BroadcastReceiver {
         if (ACTION_REGISTRATION.equals(intent.getAction())) {
             String registrationId = intent.getStringExtra(JoypleMessageService.PROPERTY_REG_ID);
             JoypleLogger.d(TAG + "ADM registration : " + registrationId);
-
-            RegistrationResultReceiver receiver = JoypleMessageService.GetInstance().GetReceiver();
-            if (receiver == null) {
-                JoypleLogger.d(TAG + "Push service is not initialized");
-                return;
-            }
-
-            // 1 : null or empty
-            if (TextUtils.isEmpty(registrationId)) {
-                receiver.send(1, null);
-                return;
-            }
-
-            Bundle bundle = new Bundle();
-            bundle.putString(JoypleMessageService.PROPERTY_REG_ID, registrationId);
-            receiver.send(Activity.RESULT_OK, bundle);
+            RegistrationResultReceiver.deliverRegistrationId(registrationId);
         } else if (ACTION_RECEIVE.equals(intent.getAction())) {
             JoyplePushMessage joyplePushMessage = new JoyplePushMessage(context, intent.getExtras());
             JoypleNotificationHandler.GetInstance().onReceive(context, joyplePushMessage);

@@ -1,8 +1,6 @@
 package com.galvano.platform.message.internal;
 
-import android.app.Activity;
 import android.os.Bundle;
-import android.text.TextUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -36,21 +34,6 @@ public class JoypleFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         JoypleLogger.d(TAG + "FCM new token : " + token);
-
-        RegistrationResultReceiver receiver = JoypleMessageService.GetInstance().GetReceiver();
-        if (receiver == null) {
-            JoypleLogger.d(TAG + "Push service is not initialized");
-            return;
-        }
-
-        // 1 : null or empty
-        if (TextUtils.isEmpty(token)) {
-            receiver.send(1, null);
-            return;
-        }
-
-        Bundle bundle = new Bundle();
-        bundle.putString(JoypleMessageService.PROPERTY_REG_ID, token);
-        receiver.send(Activity.RESULT_OK, bundle);
+        RegistrationResultReceiver.deliverRegistrationId(token);
     }
 }

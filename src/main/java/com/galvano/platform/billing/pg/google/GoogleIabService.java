@@ -34,6 +34,7 @@ import com.galvano.platform.common.core.IJoypleResultCallback;
 import com.galvano.platform.common.core.JoypleResult;
 import com.galvano.platform.common.log.JoypleLogger;
 import com.galvano.platform.common.utils.JoypleUtil;
+import com.galvano.platform.common.utils.ObjectUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -144,10 +145,10 @@ public class GoogleIabService implements IIabService, PurchasesUpdatedListener {
 
                 for (PurchaseHistoryRecord record : records) {
                     // A history record has no account ids of its own; its purchase data carries them.
-                    JSONObject purchaseData = parse(record.getOriginalJson());
-                    ARequestItem requestItem = newRequestItem(purchaseData.optString("obfuscatedAccountId"), productType, record.getProducts().get(0),
-                            purchaseData.optString("obfuscatedProfileId"));
-                    purchases.add(new GooglePurchase(record.getOriginalJson(), record.getSignature(), requestItem));
+                    GooglePurchase purchase = new GooglePurchase(record.getOriginalJson(), record.getSignature(), null);
+                    purchase.setRequestItem(newRequestItem(purchase.getObfuscatedAccountId(), productType, record.getProducts().get(0),
+                            purchase.getObfuscatedProfileId()));
+                    purchases.add(purchase);
                 }
 
                 if (BillingClient.ProductType.INAPP.equals(productType)) {
@@ -178,7 +179,7 @@ public class GoogleIabService implements IIabService, PurchasesUpdatedListener {
                 for (Purchase purchase : purchases) {
                     AccountIdentifiers identifiers = purchase.getAccountIdentifiers();
                     String productId = purchase.getProducts().get(0);
-                    if (identifiers == null || identifiers.getObfuscatedProfileId() == null || identifiers.getObfuscatedProfileId().isEmpty()) {
+                    if (identifiers == null || ObjectUtils.isEmpty(identifiers.getObfuscatedProfileId())) {
                         inventory.addExternalPurchase(productId);
                         mExternalPurchases.put(productId, new GooglePurchase(purchase.getOriginalJson(), purchase.getSignature(),
                                 newRequestItem(null, productType, productId, "")));
@@ -353,7 +354,7 @@ public class GoogleIabService implements IIabService, PurchasesUpdatedListener {
     }
 
     private ARequestItem newRequestItem(String userKey, String productType, String productId, String paymentKey) {
-        if (userKey == null || userKey.isEmpty()) {
+        if (ObjectUtils.isEmpty(userKey)) {
             userKey = JoypleGameInfoManager.GetInstance().getBillingUser();
         }
         ARequestItem requestItem = new GoogleRequestItem(userKey, productType, productId, 1, "", "");
@@ -366,13 +367,5 @@ public class GoogleIabService implements IIabService, PurchasesUpdatedListener {
             return JoypleResult.GetFailResult(billingResult.getResponseCode(), billingResult.getDebugMessage());
         }
         return JoypleResult.GetSuccessResult();
-    }
-
-    private static JSONObject parse(String json) {
-        try {
-            return new JSONObject(json);
-        } catch (Exception e) {
-            return new JSONObject();
-        }
     }
 }

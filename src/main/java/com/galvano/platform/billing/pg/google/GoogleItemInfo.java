@@ -15,23 +15,20 @@ public class GoogleItemInfo extends AItemInfo {
         mProductDetails = productDetails;
         mProductId = productDetails.getProductId();
         mItemType = productDetails.getProductType();
-        mTitle = productDetails.getTitle();
 
         ProductDetails.OneTimePurchaseOfferDetails oneTimeDetails = productDetails.getOneTimePurchaseOfferDetails();
         if (oneTimeDetails != null) {
-            setPrice(oneTimeDetails.getFormattedPrice(), oneTimeDetails.getPriceAmountMicros(), oneTimeDetails.getPriceCurrencyCode());
+            setPrice(oneTimeDetails.getFormattedPrice());
         } else if (productDetails.getSubscriptionOfferDetails() != null && productDetails.getSubscriptionOfferDetails().size() > 0) {
             ProductDetails.SubscriptionOfferDetails offer = productDetails.getSubscriptionOfferDetails().get(0);
             ProductDetails.PricingPhase phase = offer.getPricingPhases().getPricingPhaseList().get(0);
             mOfferToken = offer.getOfferToken();
-            setPrice(phase.getFormattedPrice(), phase.getPriceAmountMicros(), phase.getPriceCurrencyCode());
+            setPrice(phase.getFormattedPrice());
         }
     }
 
-    private void setPrice(String price, long priceAmountMicros, String priceCurrencyCode) {
+    private void setPrice(String price) {
         mPrice = price;
-        mPriceAmountMicros = priceAmountMicros;
-        mPriceCurrencyCode = priceCurrencyCode;
     }
 
     public ProductDetails getProductDetails() {

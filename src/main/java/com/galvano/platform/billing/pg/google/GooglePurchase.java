@@ -15,6 +15,8 @@ import org.json.JSONObject;
  */
 public class GooglePurchase extends APurchase {
     private final String mSignature;
+    private final String mObfuscatedAccountId;
+    private final String mObfuscatedProfileId;
 
     public GooglePurchase(String originalJson, String signature, ARequestItem requestItem) {
         JSONObject json = parse(originalJson);
@@ -23,12 +25,28 @@ public class GooglePurchase extends APurchase {
         mOrderId = json.optString("orderId");
         mToken = json.optString("purchaseToken");
         mbAcknowledged = json.optBoolean("acknowledged", true);
+        mObfuscatedAccountId = json.optString("obfuscatedAccountId");
+        mObfuscatedProfileId = json.optString("obfuscatedProfileId");
         mSignature = signature;
         setRequestItem(requestItem);
     }
 
     public String getSignature() {
         return mSignature;
+    }
+
+    /**
+     * The purchase data's "obfuscatedAccountId", or "" without one.
+     */
+    String getObfuscatedAccountId() {
+        return mObfuscatedAccountId;
+    }
+
+    /**
+     * The purchase data's "obfuscatedProfileId", or "" without one.
+     */
+    String getObfuscatedProfileId() {
+        return mObfuscatedProfileId;
     }
 
     @Override
