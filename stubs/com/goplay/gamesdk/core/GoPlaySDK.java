@@ -13,8 +13,6 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.goplay.gamesdk.models.GoPlaySession;
-
 import java.util.UUID;
 
 public class GoPlaySDK {
@@ -24,7 +22,6 @@ public class GoPlaySDK {
     private Context mContext;
     private Activity mActivity;
     private String mClientId;
-    private GoPlaySession mSession;
 
     public static GoPlaySDK getInstance() {
         return INSTANCE;
@@ -43,7 +40,6 @@ public class GoPlaySDK {
 
     /** The flag's meaning is the SDK's own; the stand-in does not use it. */
     public synchronized void logout(boolean flag) {
-        mSession = null;
         if (mContext != null) {
             broadcastLater(new Intent(GoPlayReceiver.ACTION_LOGOUT_SUCCESS));
         }
@@ -51,7 +47,6 @@ public class GoPlaySDK {
 
     synchronized void loginSucceeded(String userId, String userName) {
         String accessToken = "gp." + Integer.toHexString((mClientId + "/" + userId).hashCode()) + "." + UUID.randomUUID();
-        mSession = new GoPlaySession(accessToken, userId, userName);
         broadcastLater(new Intent(GoPlayReceiver.ACTION_LOGIN_SUCCESS)
                 .putExtra(GoPlayReceiver.EXTRA_ACCESS_TOKEN, accessToken)
                 .putExtra(GoPlayReceiver.EXTRA_USER_ID, userId)

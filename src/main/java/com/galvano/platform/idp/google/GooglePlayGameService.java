@@ -7,7 +7,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.AnnotatedData;
 import com.google.android.gms.games.Games;
@@ -34,7 +33,6 @@ public class GooglePlayGameService {
     private static final int REQUEST_CODE_ACHIEVEMENTS = 3004;
     private static final int REQUEST_CODE_LEADERBOARD = 3005;
     private static final int REQUEST_CODE_RECORDING = 3006;
-    private static final int STATUS_SIGN_IN_CANCELLED = 12501;
 
     private GoogleSignInClient mGoogleSignInClient;
     private GoogleSignInAccount mGoogleSignInAccount;
@@ -53,34 +51,13 @@ public class GooglePlayGameService {
         ActivityResultHelper.startActivityForResult(activity, REQUEST_CODE_SIGN_IN, mGoogleSignInClient.getSignInIntent(), new ActivityResultHelper.ActivityResultListener() {
             @Override
             public void onActivityResult(int resultCode, Intent data) {
-                try {
-                    onSignedIn(activity, GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class));
-                    callback.onResult(JoypleResult.GetSuccessResult());
-                } catch (ApiException e) {
-                    JoypleLogger.d(TAG + "sign in failed : " + e.getStatusCode());
-                    if (e.getStatusCode() == STATUS_SIGN_IN_CANCELLED) {
-                        callback.onResult(JoypleResult.<Void>GetFailResult(-501, "User canceled log in"));
-                        return;
-                    }
-                    callback.onResult(JoypleResult.<Void>GetFailResult(-500, e.getMessage()));
-                }
+                callback.onResult(GoogleSignService.signInResult(TAG, data, account -> onSignedIn(activity, account)));
             }
         });
     }
 
     public void autoLogin(final Activity activity, final IJoypleResultCallback<Void> callback) {
-        mGoogleSignInClient.silentSignIn().addOnCompleteListener(activity, new OnCompleteListener<GoogleSignInAccount>() {
-            @Override
-            public void onComplete(Task<GoogleSignInAccount> task) {
-                if (!task.isSuccessful()) {
-                    JoypleLogger.d(TAG + "autoLogin failed : " + task.getException().getMessage());
-                    callback.onResult(JoypleResult.<Void>GetFailResult(-500, task.getException().getMessage()));
-                    return;
-                }
-                onSignedIn(activity, task.getResult());
-                callback.onResult(JoypleResult.GetSuccessResult());
-            }
-        });
+        GoogleSignService.silentSignIn(TAG, activity, mGoogleSignInClient, account -> onSignedIn(activity, account), callback);
     }
 
     /**
@@ -110,8 +87,7 @@ public class GooglePlayGameService {
      * A new one-time code for the game's server, from a silent sign-in that asks for one.
      */
     public void reqeustServerAuthCode(Activity activity, final IJoypleResultCallback<String> callback) {
-        if (!isSignedIn()) {
-            callback.onResult(JoypleResult.<String>GetFailResult(-500, "Play Games is not signed in"));
+        if (!requireSignedIn(callback)) {
             return;
         }
         GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
@@ -134,8 +110,7 @@ public class GooglePlayGameService {
     }
 
     public void showAchievements(final Activity activity, final IJoypleResultCallback<Void> callback) {
-        if (!isSignedIn()) {
-            callback.onResult(JoypleResult.<Void>GetFailResult(-500, "Play Games is not signed in"));
+        if (!requireSignedIn(callback)) {
             return;
         }
         Task<Intent> task = Games.getAchievementsClient(activity, mGoogleSignInAccount).getAchievementsIntent();
@@ -147,8 +122,7 @@ public class GooglePlayGameService {
      * gets that share of its total steps.
      */
     public void reportProgress(Activity activity, final String achievementId, final double value, final IJoypleResultCallback<Void> callback) {
-        if (!isSignedIn()) {
-            callback.onResult(JoypleResult.<Void>GetFailResult(-500, "Play Games is not signed in"));
+        if (!requireSignedIn(callback)) {
             return;
         }
         final AchievementsClient client = Games.getAchievementsClient(activity, mGoogleSignInAccount);
@@ -183,8 +157,7 @@ public class GooglePlayGameService {
     }
 
     public void showLeaderBoardById(Activity activity, String leaderboardId, IJoypleResultCallback<Void> callback) {
-        if (!isSignedIn()) {
-            callback.onResult(JoypleResult.<Void>GetFailResult(-500, "Play Games is not signed in"));
+        if (!requireSignedIn(callback)) {
             return;
         }
         Task<Intent> task = Games.getLeaderboardsClient(activity, mGoogleSignInAccount).getLeaderboardIntent(leaderboardId);
@@ -200,12 +173,22 @@ public class GooglePlayGameService {
     }
 
     public void videoRecording(Activity activity, IJoypleResultCallback<Void> callback) {
-        if (!isSignedIn()) {
-            callback.onResult(JoypleResult.<Void>GetFailResult(-500, "Play Games is not signed in"));
+        if (!requireSignedIn(callback)) {
             return;
         }
         Task<Intent> task = Games.getVideosClient(activity, mGoogleSignInAccount).getCaptureOverlayIntent();
         showScreen(activity, task, REQUEST_CODE_RECORDING, callback);
+    }
+
+    /**
+     * Whether Play Games is signed in; if not, callback gets -500.
+     */
+    private <T> boolean requireSignedIn(IJoypleResultCallback<T> callback) {
+        if (isSignedIn()) {
+            return true;
+        }
+        callback.onResult(JoypleResult.<T>GetFailResult(-500, "Play Games is not signed in"));
+        return false;
     }
 
     private void onSignedIn(Activity activity, GoogleSignInAccount account) {

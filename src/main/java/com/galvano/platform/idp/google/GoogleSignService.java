@@ -31,7 +31,6 @@ public class GoogleSignService {
 
     public void init() {
         JoypleLogger.d(TAG + "init");
-        mGoogleSignInAccount = null;
     }
 
     /**
@@ -46,7 +45,10 @@ public class GoogleSignService {
                 ActivityResultHelper.startActivityForResult(activity, REQUEST_CODE_SIGN_IN, client.getSignInIntent(), new ActivityResultHelper.ActivityResultListener() {
                     @Override
                     public void onActivityResult(int resultCode, Intent data) {
-                        callback.onResult(onSignInResult(data));
+                        callback.onResult(signInResult(TAG, data, account -> {
+                            mGoogleSignInAccount = account;
+                            JoypleLogger.d(TAG + "signed in : " + account.getId());
+                        }));
                     }
                 });
             }
@@ -57,18 +59,7 @@ public class GoogleSignService {
      * Signs in without a screen, with the account already signed in on this app.
      */
     public void autoLogin(Activity activity, final IJoypleResultCallback<Void> callback) {
-        getClient(activity).silentSignIn().addOnCompleteListener(activity, new OnCompleteListener<GoogleSignInAccount>() {
-            @Override
-            public void onComplete(Task<GoogleSignInAccount> task) {
-                if (!task.isSuccessful()) {
-                    JoypleLogger.d(TAG + "autoLogin failed : " + task.getException().getMessage());
-                    callback.onResult(JoypleResult.GetFailResult(-500, task.getException().getMessage()));
-                    return;
-                }
-                mGoogleSignInAccount = task.getResult();
-                callback.onResult(JoypleResult.GetSuccessResult());
-            }
-        });
+        silentSignIn(TAG, activity, getClient(activity), account -> mGoogleSignInAccount = account, callback);
     }
 
     public void logOut() {
@@ -86,18 +77,47 @@ public class GoogleSignService {
         return mGoogleSignInAccount != null ? mGoogleSignInAccount.getIdToken() : "";
     }
 
-    private JoypleResult<Void> onSignInResult(Intent data) {
+    /**
+     * Takes an account that signed in; shared with GooglePlayGameService.
+     */
+    interface SignedInListener {
+        void onSignedIn(GoogleSignInAccount account);
+    }
+
+    /**
+     * The sign-in screen's result: the account goes to listener and it is a success; otherwise -501
+     * when the user cancelled, else -500.
+     */
+    static JoypleResult<Void> signInResult(String tag, Intent data, SignedInListener listener) {
         try {
-            mGoogleSignInAccount = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class);
-            JoypleLogger.d(TAG + "signed in : " + mGoogleSignInAccount.getId());
+            listener.onSignedIn(GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class));
             return JoypleResult.GetSuccessResult();
         } catch (ApiException e) {
-            JoypleLogger.d(TAG + "sign in failed : " + e.getStatusCode());
+            JoypleLogger.d(tag + "sign in failed : " + e.getStatusCode());
             if (e.getStatusCode() == STATUS_SIGN_IN_CANCELLED) {
                 return JoypleResult.GetFailResult(-501, "User canceled log in");
             }
             return JoypleResult.GetFailResult(-500, e.getMessage());
         }
+    }
+
+    /**
+     * Signs in with client without a screen: the account goes to listener and it is a success,
+     * otherwise -500.
+     */
+    static void silentSignIn(final String tag, Activity activity, GoogleSignInClient client, final SignedInListener listener, final IJoypleResultCallback<Void> callback) {
+        client.silentSignIn().addOnCompleteListener(activity, new OnCompleteListener<GoogleSignInAccount>() {
+            @Override
+            public void onComplete(Task<GoogleSignInAccount> task) {
+                if (!task.isSuccessful()) {
+                    JoypleLogger.d(tag + "autoLogin failed : " + task.getException().getMessage());
+                    callback.onResult(JoypleResult.GetFailResult(-500, task.getException().getMessage()));
+                    return;
+                }
+                listener.onSignedIn(task.getResult());
+                callback.onResult(JoypleResult.GetSuccessResult());
+            }
+        });
     }
 
     private GoogleSignInClient getClient(Activity activity) {
