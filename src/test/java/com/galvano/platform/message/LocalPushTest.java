@@ -48,8 +48,10 @@ public class LocalPushTest {
 
     @Test
     public void localPushShowsAtOnceOrWhenItsAlarmFiresAndCanBeCancelled() throws Exception {
+        service.SetNotificationIconStyle(activity, "joyple_push_icon", "img_galvano_permission_readphone");
         service.SendLocalPush(activity, 7, true, 0, "Now", "Shown at once");
         assertShown(7, "Now", "Shown at once");
+        assertNotNull(notifications.getNotification(7).getLargeIcon());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
         long before = System.currentTimeMillis();
