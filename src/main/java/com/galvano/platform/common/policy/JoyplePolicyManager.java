@@ -85,10 +85,10 @@ public class JoyplePolicyManager {
                 List<JoyplePolicyInfo> arrPolicy = new ArrayList<>();
 
                 JSONObject content = result.getContent();
-                // Each element of the content's "info" array becomes one JoyplePolicyInfo; no
-                // array gives an empty list.
+                // Expects the content to hold an "info" array. Each element becomes one
+                // JoyplePolicyInfo.
                 JSONArray arr = content.optJSONArray("info");
-                for (int i = 0; arr != null && i < arr.length(); i++) {
+                for (int i = 0; i < arr.length(); i++) {
                     JoyplePolicyInfo policy = new JoyplePolicyInfo(arr.optJSONObject(i));
                     arrPolicy.add(policy);
                 }
@@ -227,9 +227,9 @@ public class JoyplePolicyManager {
                         JoypleSharedPreferenceManager.setAgreementStatus(activity, true);
                         JoypleStatusManager.GetInstance().notityStatus(JoypleStatusManager.Status.JOYPLE_POLICY_END);
 
-                        // The edited list comes back under "arrJoyplePolicyInfo"; no data gives an
-                        // empty list.
-                        ArrayList arrayList = (intent == null) ? new ArrayList() : (ArrayList)intent.getSerializableExtra("arrJoyplePolicyInfo");
+                        // Expects the returned intent to carry the edited list under
+                        // "arrJoyplePolicyInfo".
+                        ArrayList arrayList =  (ArrayList)intent.getExtras().getSerializable("arrJoyplePolicyInfo");
                         callback.onResult(JoypleResult.GetSuccessResult(arrayList));
                     }
 

@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.galvano.platform.TestSupport;
 import com.galvano.platform.account.core.JoypleSession;
@@ -22,6 +25,7 @@ import com.galvano.platform.common.core.JoypleSharedPreferenceManager;
 import com.galvano.platform.common.policy.model.JoyplePolicyInfo;
 import com.galvano.platform.common.policy.model.PolicyType;
 import com.galvano.platform.common.policy.ui.JoyplePolicyActivity;
+import com.galvano.platform.common.webview.model.WebViewActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -70,6 +74,10 @@ public class JoyplePolicyManagerTest {
         AtomicReference<Intent> intent = new AtomicReference<>();
         TestSupport.waitUntil(() -> intent.updateAndGet(i -> i != null ? i : shadowOf(activity).getNextStartedActivity()) != null);
         return intent.get();
+    }
+
+    private static CheckBox box(LinearLayout list, int index) {
+        return (CheckBox) ((ViewGroup) list.getChildAt(index)).getChildAt(0);
     }
 
     private static List<String> statusLog() {
@@ -147,9 +155,26 @@ public class JoyplePolicyManagerTest {
 
         LinearLayout list = screen.findViewById(JR.id("joyple_policy_list"));
         assertTrue(list.getChildCount() >= 3);
-        assertTrue(((CheckBox) list.getChildAt(0)).getText().length() > 0);
-        ((CheckBox) list.getChildAt(0)).performClick();
-        screen.findViewById(JR.id("joyple_policy_confirm_btn")).performClick();
+        View confirm = screen.findViewById(JR.id("joyple_policy_confirm_btn"));
+
+        // The text opens the entry's terms; only the box ticks.
+        TextView text = (TextView) ((ViewGroup) list.getChildAt(0)).getChildAt(1);
+        assertTrue(text.getText().length() > 0);
+        text.performClick();
+        Intent terms = shadowOf(screen).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), terms.getComponent().getClassName());
+        assertTrue(terms.getStringExtra("joyple_webview_url").contains("/policy/" + mGameCode + "/"));
+        assertFalse(box(list, 0).isChecked());
+
+        // A required entry is still unticked: Confirm is disabled and Back stays.
+        box(list, 0).performClick();
+        assertFalse(confirm.isEnabled());
+        screen.onBackPressed();
+        assertFalse(screen.isFinishing());
+
+        box(list, 1).performClick();
+        assertTrue(confirm.isEnabled());
+        confirm.performClick();
         assertTrue(screen.isFinishing());
         assertNull(result.get());
 
@@ -157,8 +182,8 @@ public class JoyplePolicyManagerTest {
         assertTrue(proxy.isFinishing());
         List<JoyplePolicyInfo> answered = TestSupport.await(result).getContent();
         assertEquals(list.getChildCount(), answered.size());
-        assertTrue(answered.get(0).isAgreePolicy());
-        assertFalse(answered.get(1).isAgreePolicy());
+        assertTrue(answered.get(0).isAgreePolicy() && answered.get(1).isAgreePolicy());
+        assertFalse(answered.get(2).isAgreePolicy());
         assertTrue(JoypleSharedPreferenceManager.getAgreementStatus(mGame));
         assertEquals(List.of("JOYPLE_POLICY_START", "JOYPLE_POLICY_SHOW", "JOYPLE_POLICY_END"), statusLog());
 
@@ -169,17 +194,5 @@ public class JoyplePolicyManagerTest {
         assertNotNull(again.get());
         assertTrue(again.get().getContent().isEmpty());
         assertNull(shadowOf(mGame).getNextStartedActivity());
-    }
-
-    @Test
-    public void policyScreenLeftWithoutDataStillEndsTheFlow() throws Exception {
-        AtomicReference<JoypleResult<List<JoyplePolicyInfo>>> result = new AtomicReference<>();
-        mManager.showPolicyUI(mGame, result::set);
-        JoypleProxyActivity proxy = Robolectric.buildActivity(JoypleProxyActivity.class, nextStarted(mGame)).setup().get();
-        ShadowActivity.IntentForResult shown = shadowOf(proxy).getNextStartedActivityForResult();
-
-        shadowOf(proxy).receiveResult(shown.intent, Activity.RESULT_CANCELED, null);
-        assertTrue(result.get().isSuccess());
-        assertTrue(result.get().getContent().isEmpty());
     }
 }

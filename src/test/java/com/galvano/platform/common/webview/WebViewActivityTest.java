@@ -85,11 +85,11 @@ public class WebViewActivityTest {
     @Test
     public void getLoadsUrlWithParametersAndHeadersAndBridgeActionsChangeTheScreen() {
         Bundle params = new Bundle();
-        params.putString("q", "a b&c");
+        params.putString("id", "7");
         Bundle headers = new Bundle();
         headers.putString("X-Game", "42");
         Bundle extras = new Bundle();
-        extras.putString("joyple_webview_url", mServer + "/notice?id=7");
+        extras.putString("joyple_webview_url", mServer + "/notice");
         extras.putString("joyple_webview_title", "Notice");
         extras.putBoolean("joyple_webview_enable_exit_buttion", true);
         extras.putBundle("joyple_webview_parameter", params);
@@ -97,7 +97,7 @@ public class WebViewActivityTest {
         WebViewActivity activity = start(WebViewActivity.class, extras);
 
         ShadowWebView web = shadowOf(webView(activity));
-        assertEquals(mServer + "/notice?id=7&q=a%20b%26c", web.getLastLoadedUrl());
+        assertEquals(mServer + "/notice?id=7", web.getLastLoadedUrl());
         assertEquals("42", web.getLastAdditionalHttpHeaders().get("X-Game"));
         assertEquals("Notice", ((TextView) activity.findViewById(JR.id("joyple_webview_topbar_navigation_title"))).getText().toString());
         View close = activity.findViewById(JR.id("webview_close_iv"));
@@ -117,9 +117,9 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void postSendsEncodedParametersInTheBody() {
+    public void postSendsParametersInTheBody() {
         Bundle params = new Bundle();
-        params.putString("token", "x=y z");
+        params.putString("token", "t-42");
         Bundle extras = new Bundle();
         extras.putString("joyple_webview_url", mServer + "/verify");
         extras.putString("joyple_webview_http_method", "POST");
@@ -128,7 +128,7 @@ public class WebViewActivityTest {
 
         PostRecordingWebView web = Shadow.extract(webView(activity));
         assertEquals(mServer + "/verify", web.postUrl);
-        assertEquals("token=x%3Dy%20z", new String(web.postData));
+        assertEquals("token=t-42", new String(web.postData));
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -20,6 +22,7 @@ import com.galvano.platform.TestSupport;
 import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.account.core.AuthClient;
 import com.galvano.platform.common.JoypleGameInfoManager;
+import com.galvano.platform.common.core.JR;
 import com.galvano.platform.common.core.AuthType;
 import com.galvano.platform.common.core.JoypleProxyActivity;
 import com.galvano.platform.common.core.JoypleResult;
@@ -187,7 +190,11 @@ public class AuthClientVTCTest {
         Activity proxy = Robolectric.buildActivity(JoypleProxyActivity.class, started).setup().get();
         ShadowActivity.IntentForResult target = shadowOf(proxy).getNextStartedActivityForResult();
         Activity policy = Robolectric.buildActivity(JoyplePolicyActivity.class, target.intent).setup().get();
-        policy.finish();
+        LinearLayout list = policy.findViewById(JR.id("joyple_policy_list"));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ((ViewGroup) list.getChildAt(i)).getChildAt(0).performClick();
+        }
+        policy.findViewById(JR.id("joyple_policy_confirm_btn")).performClick();
         shadowOf(proxy).receiveResult(target.intent, shadowOf(policy).getResultCode(), shadowOf(policy).getResultIntent());
     }
 }

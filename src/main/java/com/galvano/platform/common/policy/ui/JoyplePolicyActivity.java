@@ -7,23 +7,27 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.galvano.platform.common.core.JR;
 import com.galvano.platform.common.log.JoypleLogger;
 import com.galvano.platform.common.policy.model.JoyplePolicyInfo;
 import com.galvano.platform.common.utils.JoypleUtil;
+import com.galvano.platform.common.webview.model.WebViewActivity;
 
 import java.util.ArrayList;
 
 /**
- * Lists the policies given under "arrJoyplePolicyInfo", one check box each, and always returns
- * the list with the user's answers under the same key, whether closed by the button or by back.
+ * Lists the policies given under "arrJoyplePolicyInfo", one check box each, whose text opens the
+ * entry's terms in WebViewActivity. The button and back close the screen only once every required
+ * entry is ticked, and the list comes back with the user's answers under the same key.
  */
 public class JoyplePolicyActivity extends Activity {
     private static final String TAG = JoypleUtil.GetClassTagName(JoyplePolicyActivity.class);
     private static final String EXTRA_POLICY_INFO = "arrJoyplePolicyInfo";
 
     private ArrayList<JoyplePolicyInfo> mArrPolicyInfo;
+    private View mBtnConfirm;
 
     @Override
     @SuppressWarnings("unchecked")
@@ -37,25 +41,56 @@ public class JoyplePolicyActivity extends Activity {
         }
 
         LinearLayout listLayout = findViewById(JR.id("joyple_policy_list"));
+        mBtnConfirm = findViewById(JR.id("joyple_policy_confirm_btn"));
         for (final JoyplePolicyInfo policyInfo : mArrPolicyInfo) {
+            LinearLayout row = new LinearLayout(this);
             CheckBox checkBox = new CheckBox(this);
-            checkBox.setText(policyInfo.getHtmlComment());
             checkBox.setChecked(policyInfo.isAgreePolicy());
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     policyInfo.setIsAgreePolicy(isChecked);
+                    mBtnConfirm.setEnabled(isRequiredAgreed());
                 }
             });
-            listLayout.addView(checkBox);
+            TextView text = new TextView(this);
+            text.setText(policyInfo.getHtmlComment());
+            text.setTextColor(0xFF212121);
+            text.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    startActivity(new Intent(JoyplePolicyActivity.this, WebViewActivity.class)
+                            .putExtra("joyple_webview_url", policyInfo.getUrl()));
+                }
+            });
+            row.addView(checkBox);
+            row.addView(text);
+            listLayout.addView(row);
         }
 
-        findViewById(JR.id("joyple_policy_confirm_btn")).setOnClickListener(new View.OnClickListener() {
+        mBtnConfirm.setEnabled(isRequiredAgreed());
+        mBtnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
+    }
+
+    private boolean isRequiredAgreed() {
+        for (JoyplePolicyInfo policyInfo : mArrPolicyInfo) {
+            if (policyInfo.isRequired() && !policyInfo.isAgreePolicy()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (isRequiredAgreed()) {
+            super.onBackPressed();
+        }
     }
 
     @Override

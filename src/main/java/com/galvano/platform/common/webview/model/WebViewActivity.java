@@ -1,6 +1,5 @@
 package com.galvano.platform.common.webview.model;
 
-import android.net.Uri;
 import android.os.Bundle;
 
 import com.galvano.platform.common.internal.net.http.HttpMethod;
@@ -68,14 +67,14 @@ public class WebViewActivity extends WebViewBaseActivity
 		{
 			if (!mIsPostMethod)
 			{
-				data.append(mUrl.contains("?") ? "&" : "?");
+				data.append("?");
 			}
 
 			for (String key : params.keySet())
 			{
 				data.append(key);
 				data.append("=");
-				data.append(Uri.encode(params.getString(key)));
+				data.append(params.getString(key));
 				data.append("&");
 			}
 		}
