@@ -1,10 +1,12 @@
 /*
  * Part of the platform server stand-in (PlatformServer): the billing endpoints. It issues payment
  * keys, accepts a receipt only under a payment key it issued to that user and that is not yet used,
- * and answers the restore and subscription calls from the receipts it saved and the keys whose
+ * credits only purchases that the Play Billing stand-in (StandInStore) made, and answers the restore and subscription calls from the receipts it saved and the keys whose
  * payment never completed (failed payments), per user.
  */
 package platformserver;
+
+import com.android.billingclient.api.StandInStore;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,6 +26,8 @@ public final class BillingEndpoints {
     static final int UNKNOWN_PAYMENT_KEY = -106;
     /** A receipt under a payment key already used: the purchase was already credited. */
     static final int USED_PAYMENT_KEY = -104;
+    /** A purchase the store did not make, or of another product than its payment key's: nothing is saved. */
+    static final int REFUSED_RECEIPT = -107;
 
     /** Issued payment keys: {userkey, product_id, item_type, used}. */
     public static final Map<String, JSONObject> KEYS = new ConcurrentHashMap<>();
@@ -55,8 +59,11 @@ public final class BillingEndpoints {
             if (issued.getBoolean("used")) {
                 throw new PlatformServer.Fail(USED_PAYMENT_KEY, "USED_PAYMENT_KEY");
             }
-            JSONObject receipt = save(userKey, key, CommonEndpoints.required(call, "product_id"), call.param("order_id"),
-                    CommonEndpoints.required(call, "receipt"), Boolean.parseBoolean(call.param("is_subscription")));
+            String productId = CommonEndpoints.required(call, "product_id");
+            String token = CommonEndpoints.required(call, "receipt");
+            checkStorePurchase(token, productId, call.param("signature"), issued);
+            JSONObject receipt = save(userKey, key, productId, call.param("order_id"), token,
+                    Boolean.parseBoolean(call.param("is_subscription")));
             return new JSONObject().put("payment_key", key).put("order_id", receipt.getString("order_id"));
         });
         PlatformServer.route("/pay/subscription/check", call -> {
@@ -90,11 +97,11 @@ public final class BillingEndpoints {
         // its receipt saved now.
         PlatformServer.route("/pay/history/restore", call -> {
             String userKey = CommonEndpoints.required(call, "userkey");
-            JSONArray purchases = PlatformServer.array(call.param("purchases"));
+            JSONArray purchases = storePurchases(call);
             JSONArray keys = new JSONArray();
             for (int i = 0; i < purchases.length(); i++) {
-                JSONObject purchase = purchases.optJSONObject(i);
-                String key = purchase == null ? "" : purchase.optString("obfuscatedProfileId");
+                JSONObject purchase = purchases.getJSONObject(i);
+                String key = purchase.optString("obfuscatedProfileId");
                 JSONObject issued = KEYS.get(key);
                 if (issued != null && issued.getString("userkey").equals(userKey) && !issued.getBoolean("used")) {
                     save(userKey, key, purchase.optString("productId"), purchase.optString("orderId"),
@@ -108,13 +115,13 @@ public final class BillingEndpoints {
         // the answer lists the receipts among them that this user holds.
         PlatformServer.route("/pay/history/restore/new", call -> {
             String userKey = CommonEndpoints.required(call, "userkey");
-            JSONArray purchases = PlatformServer.array(call.param("purchases"));
+            JSONArray purchases = storePurchases(call);
             JSONArray restores = new JSONArray();
             for (int i = 0; i < purchases.length(); i++) {
-                JSONObject purchase = purchases.optJSONObject(i);
-                String token = purchase == null ? "" : purchase.optString("purchaseToken");
+                JSONObject purchase = purchases.getJSONObject(i);
+                String token = purchase.optString("purchaseToken");
                 String holder = holder(token);
-                if (!token.isEmpty() && holder == null) {
+                if (holder == null) {
                     save(userKey, "", purchase.optString("productId"), purchase.optString("orderId"), token, false);
                     holder = userKey;
                 }
@@ -137,6 +144,33 @@ public final class BillingEndpoints {
             }
             return new JSONObject().put("subscriptions", subscriptions);
         });
+    }
+
+    /**
+     * Refuses a receipt unless the store made it: the same token and product, and the same signature
+     * where one is sent; under a payment key, only for the product that the key was issued for.
+     */
+    private static void checkStorePurchase(String token, String productId, String signature, JSONObject issued)
+            throws Exception {
+        String made = StandInStore.signatureOf(token, productId);
+        if (made == null || (signature != null && !signature.equals(made))
+                || (issued != null && !issued.getString("product_id").equals(productId))) {
+            throw new PlatformServer.Fail(REFUSED_RECEIPT, "REFUSED_RECEIPT");
+        }
+    }
+
+    /** The purchases of a restore, each checked with the store before any is credited; the SDK sends no signature there. */
+    private static JSONArray storePurchases(PlatformServer.Call call) throws Exception {
+        JSONArray purchases = PlatformServer.array(call.param("purchases"));
+        for (int i = 0; i < purchases.length(); i++) {
+            JSONObject purchase = purchases.optJSONObject(i);
+            if (purchase == null) {
+                throw new PlatformServer.Fail(REFUSED_RECEIPT, "REFUSED_RECEIPT");
+            }
+            checkStorePurchase(purchase.optString("purchaseToken"), purchase.optString("productId"), null,
+                    KEYS.get(purchase.optString("obfuscatedProfileId")));
+        }
+        return purchases;
     }
 
     private static synchronized JSONObject save(String userKey, String key, String productId, String orderId, String token,

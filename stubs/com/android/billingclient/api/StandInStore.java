@@ -56,6 +56,19 @@ public final class StandInStore {
         return ownedToken(productId) != null;
     }
 
+    /**
+     * The signature the store gives its purchase of this product under this token, or null when it
+     * made no such purchase: what the platform server checks a receipt against.
+     */
+    public static synchronized String signatureOf(String purchaseToken, String productId) {
+        for (JSONObject json : HISTORY.values()) {
+            if (json.optString("purchaseToken").equals(purchaseToken) && json.optString("productId").equals(productId)) {
+                return sign(json.toString());
+            }
+        }
+        return null;
+    }
+
     /** Drops every client's connection, as the store app does when it is updated. */
     public static void disconnect() {
         List<BillingClient> clients;

@@ -13,8 +13,11 @@ import android.os.Looper;
 import com.android.billingclient.api.StandInStore;
 import com.galvano.platform.TestSupport;
 import com.galvano.platform.billing.model.AItemInfo;
+import com.galvano.platform.billing.model.ARequestItem;
 import com.galvano.platform.billing.model.RestoreItemInfo;
 import com.galvano.platform.billing.model.SubscriptionInfo;
+import com.galvano.platform.billing.pg.google.GooglePurchase;
+import com.galvano.platform.billing.pg.google.GoogleRequestItem;
 import com.galvano.platform.common.JoypleGameInfoManager;
 import com.galvano.platform.common.core.IJoypleResultCallback;
 import com.galvano.platform.common.core.JoypleResult;
@@ -237,5 +240,30 @@ public class JoypleBillingServiceTest {
         idle();
         assertFalse("a receipt already credited is consumed", StandInStore.isOwned(gem));
         assertEquals(1, receipts().size());
+    }
+
+    @Test
+    public void theServerCreditsOnlyPurchasesTheStoreMadeForTheirKeysProduct() throws Exception {
+        init();
+        assertFalse(buy(true, vip).isSuccess());
+        String vipKey = this.<RestoreItemInfo>await(cb -> billing.restoreItems(activity, cb)).getContent().getPaymentKeys().get(0);
+
+        ARequestItem item = new GoogleRequestItem(userKey, "subs", vip, 1, "", "");
+        item.setPaymentKey(vipKey);
+        String madeUp = "{\"orderId\":\"GPA.1234-5678-9012-34567\",\"productId\":\"" + vip + "\",\"purchaseToken\":\"typed-in\"}";
+        assertEquals(-107, this.<JSONObject>await(cb -> JoypleIabAPI.requestSaveReceipt(new GooglePurchase(madeUp, "not-a-signature", item), cb)).getErrorCode());
+        assertEquals(-107, this.<JSONObject>await(cb -> JoypleIabAPI.requestPurchaseHistoryRestoreNew(userKey, "[" + madeUp + "]", cb)).getErrorCode());
+
+        StandInStore.addOwnedPurchase(activity, gem);
+        assertEquals(-107, this.<String>await(cb -> billing.buyItemWithExternalPurchase(gem, vipKey, cb)).getErrorCode());
+        idle();
+        assertTrue(StandInStore.isOwned(gem));
+        assertTrue(receipts().isEmpty());
+        assertTrue(this.<List<SubscriptionInfo>>await(cb -> billing.requestSubscriptions(cb)).getContent().isEmpty());
+
+        this.<RestoreItemInfo>await(cb -> billing.restoreItemsWithHistory(cb));
+        StandInStore.setPurchaseToReturn(vip);
+        assertTrue(buy(true, vip).isSuccess());
+        assertEquals(Arrays.asList(gem, vip), Arrays.asList(receipts().get(0).getString("product_id"), receipts().get(1).getString("product_id")));
     }
 }
