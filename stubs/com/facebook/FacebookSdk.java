@@ -61,8 +61,4 @@ public final class FacebookSdk {
         }
         sApplicationContext = context.getApplicationContext();
     }
-
-    public static Context getApplicationContext() {
-        return sApplicationContext;
-    }
 }

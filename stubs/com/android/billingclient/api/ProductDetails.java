@@ -8,14 +8,12 @@ public final class ProductDetails {
 
     private final String mProductId;
     private final String mProductType;
-    private final String mTitle;
     private final PricingPhase mPrice;
     private final String mOfferToken;
 
-    ProductDetails(String productId, String productType, String title, PricingPhase price, String offerToken) {
+    ProductDetails(String productId, String productType, PricingPhase price, String offerToken) {
         mProductId = productId;
         mProductType = productType;
-        mTitle = title;
         mPrice = price;
         mOfferToken = offerToken;
     }
@@ -83,13 +81,9 @@ public final class ProductDetails {
 
     public static final class PricingPhase {
         private final String mFormattedPrice;
-        private final long mPriceAmountMicros;
-        private final String mPriceCurrencyCode;
 
-        PricingPhase(String formattedPrice, long priceAmountMicros, String priceCurrencyCode) {
+        PricingPhase(String formattedPrice) {
             mFormattedPrice = formattedPrice;
-            mPriceAmountMicros = priceAmountMicros;
-            mPriceCurrencyCode = priceCurrencyCode;
         }
 
         public String getFormattedPrice() {

@@ -36,10 +36,9 @@ public final class StandInStore {
     private StandInStore() {
     }
 
-    public static synchronized void setProductDetails(String productId, String productType, String title,
-                                                      String formattedPrice, long priceAmountMicros, String currencyCode) {
-        ProductDetails.PricingPhase price = new ProductDetails.PricingPhase(formattedPrice, priceAmountMicros, currencyCode);
-        PRODUCTS.put(productId, new ProductDetails(productId, productType, title, price, UUID.randomUUID().toString()));
+    public static synchronized void setProductDetails(String productId, String productType, String formattedPrice) {
+        ProductDetails.PricingPhase price = new ProductDetails.PricingPhase(formattedPrice);
+        PRODUCTS.put(productId, new ProductDetails(productId, productType, price, UUID.randomUUID().toString()));
     }
 
     /** The next purchase flow for this product ends paid. */

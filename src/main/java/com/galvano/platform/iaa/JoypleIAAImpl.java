@@ -37,9 +37,6 @@ public class JoypleIAAImpl implements IJoypleIAAHelper {
 
     private EAdNetworkType mAdNetworkType;
 
-    public JoypleIAAImpl() {
-    }
-
     @Override
     public void init(Activity activity, EAdNetworkType adNetworkType, final IJoypleResultCallback<Void> callback) {
         mAdNetworkType = adNetworkType;

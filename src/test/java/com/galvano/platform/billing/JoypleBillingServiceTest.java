@@ -57,8 +57,8 @@ public class JoypleBillingServiceTest {
         userKey = "user-" + gameCode;
         gem = "gem." + gameCode;
         vip = "vip." + gameCode;
-        StandInStore.setProductDetails(gem, "inapp", "Gem", "US$ 0.99", 990000, "USD");
-        StandInStore.setProductDetails(vip, "subs", "VIP", "US$ 4.99", 4990000, "USD");
+        StandInStore.setProductDetails(gem, "inapp", "US$ 0.99");
+        StandInStore.setProductDetails(vip, "subs", "US$ 4.99");
     }
 
     private static <T> JoypleResult<T> await(Consumer<IJoypleResultCallback<T>> call) throws Exception {
@@ -107,7 +107,7 @@ public class JoypleBillingServiceTest {
     public void queryInventoryGivesTheStoreDetailsAndCachesThem() throws Exception {
         init();
         String gem2 = gem + ".big";
-        StandInStore.setProductDetails(gem2, "inapp", "Gems", "1,200₩", 1200000000L, "KRW");
+        StandInStore.setProductDetails(gem2, "inapp", "1,200₩");
 
         List<AItemInfo> one = this.<List<AItemInfo>>await(cb -> billing.queryInventory(false, gem, cb)).getContent();
         assertEquals(1, one.size());
@@ -118,7 +118,7 @@ public class JoypleBillingServiceTest {
         assertEquals(2, two.size());
         assertEquals("₩", two.get(1).getCurrencySymbol());
 
-        StandInStore.setProductDetails(gem, "inapp", "Gem", "US$ 1.99", 1990000, "USD");
+        StandInStore.setProductDetails(gem, "inapp", "US$ 1.99");
         AItemInfo cached = this.<List<AItemInfo>>await(cb -> billing.queryInventory(false, gem, cb)).getContent().get(0);
         assertEquals("US$ 0.99", cached.getPrice());
         assertEquals(1, this.<List<AItemInfo>>await(cb -> billing.queryInventory(true, vip, cb)).getContent().size());
@@ -192,7 +192,7 @@ public class JoypleBillingServiceTest {
         assertFalse(billing.handleActivityResult(1, Activity.RESULT_OK, null));
         StandInStore.disconnect();
         String vip2 = vip + ".2";
-        StandInStore.setProductDetails(vip2, "subs", "VIP+", "US$ 9.99", 9990000, "USD");
+        StandInStore.setProductDetails(vip2, "subs", "US$ 9.99");
         assertEquals(-1, this.<List<AItemInfo>>await(cb -> billing.queryInventory(true, vip2, cb)).getErrorCode());
         billing.onPause();
         billing.onResume();

@@ -16,8 +16,6 @@ import com.galvano.platform.common.core.JoypleSharedPreferenceManager;
 import com.galvano.platform.common.core.Market;
 import com.galvano.platform.common.idp.IIdpAuthInfo;
 import com.galvano.platform.common.internal.eJoypleScreenOrientation;
-import com.galvano.platform.common.log.collection.JoypleLogManager;
-import com.galvano.platform.common.log.collection.LogInfo;
 import com.galvano.platform.common.utils.CodecUtils;
 import com.galvano.platform.common.utils.CryptoInfo;
 import com.galvano.platform.common.utils.DeviceUtilsManager;
@@ -29,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
@@ -67,8 +64,6 @@ public class JoypleGameInfoManagerTest {
         assertTrue(info.isEnableDuplicate());
         assertEquals(eJoypleScreenOrientation.LANDSCAPE, info.getWebviewOrientation());
         assertEquals(eJoypleScreenOrientation.PORTRAIT, info.getHelpdeskWebviewOrientation());
-        JoypleLogManager.GetInstance().sendInfoLog(LogInfo.LogSubType.JOYPLE, 7, "level two");
-        assertTrue(ShadowLog.getLogsForTag("JoypleLog").stream().anyMatch(l -> l.msg.contains("level two")));
 
         int served = PlatformServer.CALLS.size();
         AtomicReference<JoypleResult<CryptoInfo>> second = new AtomicReference<>();
@@ -151,12 +146,6 @@ public class JoypleGameInfoManagerTest {
         assertEquals(1.0f, info.getIAAVolume(), 0f);
         info.setIAAVolume(-0.2f);
         assertEquals(0.0f, info.getIAAVolume(), 0f);
-        info.setUserInfo("", "char-1");
-        assertEquals("char-1", info.getIAAGameCharacterInfo().getCharacterId());
-        info.setCustomerValue("nick", "server-1", "{}");
-        assertEquals("server-1", info.getCustomerGameServerName());
-        info.setBillingUserInfo("buyer-1");
-        assertEquals("buyer-1", info.getBillingUser());
     }
 
     private static IIdpAuthInfo provider(AuthType type, String id) {

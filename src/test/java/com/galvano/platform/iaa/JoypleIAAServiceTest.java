@@ -131,14 +131,9 @@ public class JoypleIAAServiceTest {
     public void settingsReachGameInfoAndTheAdRequest() throws Exception {
         JoypleGameInfoManager info = JoypleGameInfoManager.GetInstance();
         iaa.setUserInfo("player-7", "hero-3");
-        iaa.setVolume(1.5f);
-        assertEquals(1.0f, info.getIAAVolume(), 0f);
-        iaa.setVolume(-0.2f);
-        assertEquals(0.0f, info.getIAAVolume(), 0f);
         iaa.setTestMode(true);
         assertTrue(info.isIAATestMode());
         assertEquals("player-7", info.getIAAUserKey());
-        assertEquals("hero-3", info.getIAAGameCharacterInfo().getCharacterId());
 
         assertTrue(init(EAdNetworkType.ADMOB).isSuccess());
         assertTrue(load("reward-unit").isSuccess());

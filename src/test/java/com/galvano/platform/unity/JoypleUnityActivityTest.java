@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** JoypleUnityActivity, started as Android starts it, hands its lifecycle and results to the plug-ins. */
+/** JoypleUnityActivity, started as Android starts it, hands its lifecycle and results to the plug-ins, and stops billing when destroyed. */
 @RunWith(RobolectricTestRunner.class)
 public class JoypleUnityActivityTest {
 
@@ -94,6 +94,9 @@ public class JoypleUnityActivityTest {
         assertEquals(PermissionStatus.USER_ALLOWED, TestSupport.await(answer).getPermissionStatus());
         assertEquals("CAMERA", answer.get().getPermissionName());
 
+        // A destroyed host leaves billing stopped.
         host.pause().stop().destroy();
+        assertTrue(store.contains("stopIabService"));
+        assertNull(billingService().get());
     }
 }

@@ -39,6 +39,7 @@ public class CommonPlugin {
 
     public void onDestroy() {
         JoypleLogger.d(TAG + "onDestroy()");
+        JoypleBillingService.GetInstance().stopService();
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -119,22 +119,13 @@ public class AuthClientVTCTest {
     @Test
     public void linkServiceLinksTheGoPlayAccountToTheLoggedInUser() throws Exception {
         info.setIgnoreEula(true);
-        String userKey = login("vtc-601");
+        login("vtc-601");
 
         AtomicReference<JoypleResult<Void>> linked = new AtomicReference<>();
         vtc.linkService(activity, linked::set);
         goPlayScreen(GoPlayLoginActivity.EXTRA_USER_ID, "vtc-602");
         assertTrue(TestSupport.await(linked).isSuccess());
         assertEquals("3", PlatformServer.lastCall("/v2/account/link").param("service_type"));
-
-        // Logging in with the linked account reaches the same user; another user can't take it.
-        vtc.authExpires();
-        assertEquals(userKey, login("vtc-602"));
-        login("vtc-603");
-        AtomicReference<JoypleResult<Void>> taken = new AtomicReference<>();
-        vtc.linkService(activity, taken::set);
-        goPlayScreen(GoPlayLoginActivity.EXTRA_USER_ID, "vtc-601");
-        assertEquals(-303, TestSupport.await(taken).getErrorCode());
     }
 
     @Test

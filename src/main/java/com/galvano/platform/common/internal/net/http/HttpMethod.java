@@ -2,7 +2,5 @@ package com.galvano.platform.common.internal.net.http;
 
 public enum HttpMethod {
     GET,
-    POST,
-    PUT,
-    DELETE
+    POST
 }
