@@ -1,8 +1,9 @@
 /*
  * Part of the platform server stand-in (PlatformServer): the billing endpoints. It issues payment
  * keys, accepts a receipt only under a payment key it issued to that user and that is not yet used,
- * credits only purchases that the Play Billing stand-in (StandInStore) made, and answers the restore and subscription calls from the receipts it saved and the keys whose
- * payment never completed (failed payments), per user.
+ * credits only purchases that the Play Billing stand-in (StandInStore) made, and answers the restore
+ * and subscription calls from the receipts it saved and the keys whose payment never completed
+ * (failed payments), per user.
  */
 package platformserver;
 
