@@ -323,7 +323,7 @@ public class NAuthUnityActivity extends UnityPlayerActivity {
 
             // The result is reported under the "GoogleSignRevoke" message name, with the account
             // cleared once the client call completes.
-            mGoogleAuthClient.signOut()
+            mGoogleAuthClient.revokeAccess()
                     .addOnCompleteListener(this, new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
@@ -591,14 +591,14 @@ public class NAuthUnityActivity extends UnityPlayerActivity {
             if (resultCode != Activity.RESULT_OK)
             {
                 Util.LogD("NAuthUnityActivity : onActivityResult : Google Play Game showAchievements ErrorCode = " + resultCode);
-                // A reconnect-required result signs out of Play Games through
+                UnitySenderMessage.SendUnityMessage("GooglePlayGameSignIn", mGPGCallbackID, resultCode, "");
+
+                // A reconnect-required result then signs out of Play Games through
                 // GooglePlayGameLogout, which sets mGPGCallbackID to -1.
                 if(resultCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED)
                 {
                     GooglePlayGameLogout(-1);
                 }
-
-                UnitySenderMessage.SendUnityMessage("GooglePlayGameSignIn", mGPGCallbackID, resultCode, "");
             }
         }
     }
@@ -896,6 +896,7 @@ public class NAuthUnityActivity extends UnityPlayerActivity {
                             public void onFailure(@NonNull Exception e) {
 
                                 Util.LogD("NAuthUnityActivity : ShowAchievements : Exception: " + e.getMessage());
+                                UnitySenderMessage.SendUnityMessage("ShowAchievements", mGPGCallbackID, 1, e.getMessage());
                             }
                         });
 
@@ -1022,6 +1023,7 @@ public class NAuthUnityActivity extends UnityPlayerActivity {
                         } catch (ApiException e) {
 
                             Util.LogD("NAuthUnityActivity : IncrementAchievement : ApiException" + e.getMessage());
+                            UnitySenderMessage.SendUnityMessage("IncrementAchievement", mGPGCallbackID, e.getStatusCode(), e.getMessage());
                         };
                     }
                 });
@@ -1139,6 +1141,7 @@ public class NAuthUnityActivity extends UnityPlayerActivity {
                         } catch (ApiException e) {
 
                             Util.LogD("NAuthUnityActivity : SetAchievementStep : ApiException" + e.getMessage());
+                            UnitySenderMessage.SendUnityMessage("SetAchievementStep", mGPGCallbackID, e.getStatusCode(), e.getMessage());
                         }
                     }
                 });

@@ -18,6 +18,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.SignInScreenActivity;
 import com.google.android.gms.games.PlayGamesScreenActivity;
 import com.google.android.gms.games.PlayGamesStore;
@@ -123,11 +124,13 @@ public class NAuthUnityActivityTest {
         assertEquals(account.getString("id"), last("GoogleLogin", 3, true).getJSONObject("data").getString("id"));
         assertNull(shadowOf(nauth).getNextStartedActivityForResult());
 
-        nauth.GoogleLogout(4);
-        last("GoogleLogout", 4, true);
+        assertTrue(GoogleSignIn.hasGrantedAccess(account.getString("id")));
+        nauth.GoogleSignRevoke(4);
+        last("GoogleSignRevoke", 4, true);
+        assertFalse(GoogleSignIn.hasGrantedAccess(account.getString("id")));
         assertEquals("", nauth.GetGoogleIDToken());
-        nauth.GoogleSignRevoke(5);
-        last("GoogleSignRevoke", 5, true);
+        nauth.GoogleLogout(5);
+        last("GoogleLogout", 5, true);
 
         nauth.GoogleLogin(6, false);
         answerGoogle(null, 9001);
@@ -166,11 +169,18 @@ public class NAuthUnityActivityTest {
         nauth.SetAchievementStep(16, "no_such", 1);
         assertEquals("Not Find Achievement", last("SetAchievementStep", 16, false).getString("errorMessage"));
 
-        nauth.GooglePlayGameLogout(17);
-        last("GooglePlayGameLogout", 17, true);
-        assertFalse(nauth.IsSignedInPlayGame());
+        // Signed out of Google, the achievements can't be loaded, and Unity is told so.
+        nauth.GoogleLogout(17);
         nauth.IncrementAchievement(18, "collector", 1);
-        assertEquals(1, last("IncrementAchievement", 18, false).getInt("errorCode"));
+        assertEquals(4, last("IncrementAchievement", 18, false).getInt("errorCode"));
+        nauth.SetAchievementStep(19, "collector", 8);
+        assertEquals(4, last("SetAchievementStep", 19, false).getInt("errorCode"));
+
+        nauth.GooglePlayGameLogout(20);
+        last("GooglePlayGameLogout", 20, true);
+        assertFalse(nauth.IsSignedInPlayGame());
+        nauth.IncrementAchievement(21, "collector", 1);
+        assertEquals(1, last("IncrementAchievement", 21, false).getInt("errorCode"));
     }
 
     @Test

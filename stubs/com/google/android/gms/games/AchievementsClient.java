@@ -1,12 +1,15 @@
 /*
  * Stand-in for Play Games' AchievementsClient (games service, can't be had here): the player's
- * achievements from PlayGamesStore, their updates, and the achievements screen.
+ * achievements from PlayGamesStore (loaded only while the player is signed in on the app), their
+ * updates, and the achievements screen.
  */
 package com.google.android.gms.games;
 
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -22,6 +25,9 @@ public class AchievementsClient {
     }
 
     public Task<AnnotatedData<AchievementBuffer>> load(boolean forceReload) {
+        if (!GoogleSignIn.isSignedIn(mPlayerId)) {
+            return Tasks.forException(new ApiException(GoogleSignIn.SIGN_IN_REQUIRED, "Sign in required"));
+        }
         return Tasks.forResult(new AnnotatedData<>(new AchievementBuffer(PlayGamesStore.load(mPlayerId))));
     }
 

@@ -536,6 +536,9 @@ public class JoypleMessageService implements RegistrationResultReceiver.IRegistr
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // setExact throws where exact alarms are not permitted; an inexact alarm still
+                // shows the push.
+                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (delayTime * 1000), pendingIntent);
             }
         }
 

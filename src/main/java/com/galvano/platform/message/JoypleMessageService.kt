@@ -336,13 +336,14 @@ class JoypleMessageService private constructor() : RegistrationResultReceiver.IR
                 // ms. RTC_WAKEUP wakes the device, and changing the clock moves the trigger.
                 val triggerTime = System.currentTimeMillis() + delaySeconds * DateUtils.SECOND_IN_MILLIS
                 // setExact can throw, e.g. a SecurityException where exact alarms are not
-                // permitted; the error is only printed and the event ID is still stored below.
+                // permitted; an inexact alarm is set then, so the push still shows.
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent)
             } catch (e: Exception) {
                 e.printStackTrace()
+                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delaySeconds * DateUtils.SECOND_IN_MILLIS, pendingIntent)
             }
         }
-        // Stored even when no AlarmManager was returned or scheduling failed.
+        // Stored even when no AlarmManager was returned.
         JoypleSharedPreferenceManager.addLocalPushEventID(context, eventID)
     }
 

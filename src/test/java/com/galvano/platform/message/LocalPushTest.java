@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
@@ -23,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -76,6 +80,26 @@ public class LocalPushTest {
         service.CancelAlllocalPush(activity);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertTrue(JoypleSharedPreferenceManager.getLocalPushEventIDs(activity).isEmpty());
+    }
+
+    /** A device where this app may not set exact alarms: setExact throws there. */
+    @Implements(AlarmManager.class)
+    public static class NoExactAlarms extends ShadowAlarmManager {
+        @Implementation
+        protected void setExact(int type, long triggerAtTime, PendingIntent operation) {
+            throw new SecurityException("exact alarms are not permitted");
+        }
+    }
+
+    @Test
+    @Config(shadows = NoExactAlarms.class)
+    public void withoutExactAlarmsALocalPushStillShowsByItsAlarm() {
+        service.SendLocalPush(activity, 12, false, 60, "Later", "Shown by an inexact alarm");
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertNotNull(alarm);
+        alarms.fireAlarm(alarm);
+        PushTestSupport.idle();
+        assertShown(12, "Later", "Shown by an inexact alarm");
     }
 
     @Test

@@ -142,13 +142,12 @@ public class SQLiteHelper extends SQLiteOpenHelper
 
             String outFileName = DB_PATH + DB_NAME;
 
-            try
+            // Both streams are closed when the block ends, also when the copy fails.
+            try (InputStream myInput = mContext.getAssets().open(DB_NAME);// Open your local db as the input stream
+                 OutputStream myOutput = new FileOutputStream(outFileName))// Open the empty db as the output stream
             {
                 byte[] buffer;
-                OutputStream myOutput;
                 int length;
-                InputStream myInput = mContext.getAssets().open(DB_NAME);// Open your local db as the input stream
-                myOutput = new FileOutputStream(outFileName);// Open the empty db as the output stream
                 buffer = new byte[1024];
                 // read returns -1 at the end of the stream, which ends the loop.
                 while ((length = myInput.read(buffer)) > 0)
@@ -156,10 +155,7 @@ public class SQLiteHelper extends SQLiteOpenHelper
                     myOutput.write(buffer, 0, length);
                 }
 
-                // Close the streams
                 myOutput.flush();
-                myOutput.close();
-                myInput.close();
             }
             catch (IOException e)
             {

@@ -557,11 +557,15 @@ public class JoyplePermissionService {
      */
     public void sendPermissionCallback(PermissionStatus permissionStatus, JoyplePermissionExceptionType permissionException, String permissionName, IJoypleResultCallback<JoyplePermissionInfo> permissionCallback) {
 
+        // A caller that gave no callback gets no result.
+        if (permissionCallback == null) {
+            return;
+        }
+
         // 사용자가 허용했거나 상세 설명창/스낵바가 닫혔을 경우 성공 결과를 전달한다.
         if (permissionStatus == PermissionStatus.USER_ALLOWED || permissionStatus == PermissionStatus.DETAIL_VIEW_CLOSE || permissionStatus.equals(PermissionStatus.SNACKBAR_DETAIL) || permissionStatus == PermissionStatus.SNACKBAR_DISMISSED) {
             // These four statuses are sent as success. Every other status is a failure and needs a
-            // non-null permissionException for its code and message. The callback is always
-            // invoked, so it must not be null.
+            // non-null permissionException for its code and message.
             permissionCallback.onResult(JoypleResult.GetSuccessResult(new JoyplePermissionInfo(permissionStatus, permissionName)));
         } else {
             permissionCallback.onResult(JoypleResult.GetFailResult(new JoyplePermissionInfo(permissionStatus, permissionName), permissionException.getErrorCode(), permissionException.getErrorMessage()));
@@ -664,6 +668,7 @@ public class JoyplePermissionService {
 
                                     // Closing a detail view opened from the snackbar is always
                                     // reported as a DETAIL_VIEW_CLOSE success.
+                                    mRequestPermission.remove(request);
                                     if (permissionCallback != null) {
                                         sendPermissionCallback(PermissionStatus.DETAIL_VIEW_CLOSE, null, requestPermission.getRequestPermission().getSimplePermissionName(), permissionCallback);
                                     }

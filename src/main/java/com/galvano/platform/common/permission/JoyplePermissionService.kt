@@ -488,6 +488,7 @@ class JoyplePermissionService {
                         val requestPermission: RequestPermission = mRequestPermission[groupCode] ?: return@startActivityForResult
                         // The snackbar's own callback gets DETAIL_VIEW_CLOSE, whatever the user
                         // did in the view.
+                        mRequestPermission.remove(groupCode)
                         permissionCallback?.let {
                             sendPermissionCallback(PermissionStatus.DETAIL_VIEW_CLOSE, null, requestPermission.requestPermission.simplePermissionName, permissionCallback)
                         }

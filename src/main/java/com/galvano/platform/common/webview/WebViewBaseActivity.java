@@ -174,7 +174,7 @@ public class WebViewBaseActivity extends FragmentActivity {
         mWebSettings.setDomStorageEnabled(true);
         mWebSettings.setAllowFileAccess(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         mWebView.setWebViewClient(new JoypleWebClient(this, mWebEventListener));
@@ -653,6 +653,7 @@ public class WebViewBaseActivity extends FragmentActivity {
             mWebView.clearHistory();
             mWebView.clearCache(true);
             mWebView.destroyDrawingCache();
+            mWebView.destroy();
             mWebView = null;
         }
 

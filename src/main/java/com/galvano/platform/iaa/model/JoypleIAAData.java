@@ -80,12 +80,13 @@ public abstract class JoypleIAAData {
     // Loading the default ad template marks this ad as a default video
     public void setDefaultAdHtml(File htmlPath) throws Exception {
         String line;
-        BufferedReader bufferedReader = new BufferedReader(new FileReader(htmlPath));
         StringBuilder stringBuilder = new StringBuilder();
-        while ((line = bufferedReader.readLine()) != null) {
-            // Every line gets "\n" appended, so line endings are normalized and the text ends with
-            // a newline. For example, "a\r\nb" becomes "a\nb\n".
-            stringBuilder.append(line).append("\n");
+        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(htmlPath))) {
+            while ((line = bufferedReader.readLine()) != null) {
+                // Every line gets "\n" appended, so line endings are normalized and the text ends
+                // with a newline. For example, "a\r\nb" becomes "a\nb\n".
+                stringBuilder.append(line).append("\n");
+            }
         }
 
         mDefaultAdTemplateHtml = stringBuilder.toString();

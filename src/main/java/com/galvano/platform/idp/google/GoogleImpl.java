@@ -65,8 +65,13 @@ public class GoogleImpl implements IGoogleHelper {
                 }
             } else {
                 // The error cannot be resolved by the user, so no dialog is offered, only a toast
-                // and a failure.
-                Toast.makeText(activity, "This device does not support Google Play services.", Toast.LENGTH_LONG).show();
+                // (shown on the UI thread, like the dialog) and a failure.
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(activity, "This device does not support Google Play services.", Toast.LENGTH_LONG).show();
+                    }
+                });
                 callback.onResult(JoypleResult.GetFailResult(-500, "This device does not support Google Play services."));
             }
         } else {

@@ -96,5 +96,10 @@ public class JoyplePermissionDetailTest {
         shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertEquals(2, results.list.size());
         assertEquals(PermissionStatus.USER_ALLOWED, results.last());
+
+        // Opened without a callback, the settings screen closes without a result.
+        service.showApplicationDetailSetting(activity, "CAMERA", null);
+        settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
     }
 }

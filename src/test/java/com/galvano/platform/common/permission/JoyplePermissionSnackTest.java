@@ -72,6 +72,11 @@ public class JoyplePermissionSnackTest {
 
         service.showPermissionSnack(activity, "READ_PHONE_STATE", false, 3000, second);
         assertEquals(PermissionStatus.SNACKBAR_DISMISSED, first.last());
+        // A touch that the system cancels after a second starts the 3 s over.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        long t = SystemClock.uptimeMillis();
+        bar(activity).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        bar(activity).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
         assertTrue(second.list.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

@@ -98,6 +98,8 @@ public class JoyplePolicyManagerTest {
         assertEquals(PolicyType.SERVICE, policies.get(0).getType());
         assertTrue(policies.get(0).isRequired());
         assertTrue(policies.get(0).getUrl().contains("/policy/" + mGameCode + "/"));
+        // A required entry built in the game has no comment to colour.
+        assertNull(new JoyplePolicyInfo(PolicyType.PRIVACY, true).getHtmlComment());
 
         String userKey = "user-" + mGameCode;
         login(userKey);

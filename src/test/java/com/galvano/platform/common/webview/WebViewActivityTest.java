@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -85,7 +87,7 @@ public class WebViewActivityTest {
     @Test
     public void getLoadsUrlWithParametersAndHeadersAndBridgeActionsChangeTheScreen() {
         Bundle params = new Bundle();
-        params.putString("id", "7");
+        params.putString("name", "Kim & Lee");
         Bundle headers = new Bundle();
         headers.putString("X-Game", "42");
         Bundle extras = new Bundle();
@@ -97,7 +99,8 @@ public class WebViewActivityTest {
         WebViewActivity activity = start(WebViewActivity.class, extras);
 
         ShadowWebView web = shadowOf(webView(activity));
-        assertEquals(mServer + "/notice?id=7", web.getLastLoadedUrl());
+        assertEquals(mServer + "/notice?name=Kim%20%26%20Lee", web.getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(activity).getSettings().getMixedContentMode());
         assertEquals("42", web.getLastAdditionalHttpHeaders().get("X-Game"));
         assertEquals("Notice", ((TextView) activity.findViewById(JR.id("joyple_webview_topbar_navigation_title"))).getText().toString());
         View close = activity.findViewById(JR.id("webview_close_iv"));
@@ -182,6 +185,14 @@ public class WebViewActivityTest {
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/7")));
         assertEquals("content://media/7", picked.get()[0].toString());
         assertFalse(activity.isFinishing());
+
+        // A pick that comes back only as clip data hands the page no file.
+        shadowOf(view).getWebChromeClient().onShowFileChooser(view, picked::set, null);
+        chooser = shadowOf(activity).getNextStartedActivityForResult();
+        Intent clipOnly = new Intent();
+        clipOnly.setClipData(ClipData.newRawUri("", Uri.parse("content://media/8")));
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, clipOnly);
+        assertNull(picked.get());
     }
 
     @Test

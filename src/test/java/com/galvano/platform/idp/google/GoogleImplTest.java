@@ -66,6 +66,14 @@ public class GoogleImplTest {
         assertEquals(-500, TestSupport.await(dismissed).getErrorCode());
         assertFalse(google.isPlayGmaeLoginIn());
 
+        // An error the user can't resolve fails the init, also when init runs off the UI thread.
+        GoogleApiAvailability.setStatus(ConnectionResult.SERVICE_INVALID);
+        AtomicReference<JoypleResult<Void>> unsupported = new AtomicReference<>();
+        Thread worker = new Thread(() -> google.init(activity, false, unsupported::set));
+        worker.start();
+        worker.join();
+        assertEquals(-500, TestSupport.await(unsupported).getErrorCode());
+
         GoogleApiAvailability.setStatus(ConnectionResult.SUCCESS);
         assertTrue(init(google, false).isSuccess());
     }

@@ -15,10 +15,11 @@ import com.google.android.gms.tasks.Tasks;
 
 public final class GoogleSignIn {
 
-    static final int SIGN_IN_REQUIRED = 4;
+    public static final int SIGN_IN_REQUIRED = 4;
     static final int SIGN_IN_CANCELLED = 12501;
 
     private static final String PREFS = "gms.signin.store";
+    private static final String GRANTS = "gms.signin.grants";
     private static Context sAppContext;
 
     private GoogleSignIn() {
@@ -41,7 +42,26 @@ public final class GoogleSignIn {
                 data.getStringExtra(SignInScreenActivity.EXTRA_SERVER_AUTH_CODE),
                 System.currentTimeMillis() + GoogleSignInAccount.TOKEN_LIFETIME_MS);
         store(account);
+        grants().edit().putBoolean(account.getId(), true).apply();
         return Tasks.forResult(account);
+    }
+
+    /** Whether the account has granted this app access (from its first sign-in until a revoke). */
+    public static boolean hasGrantedAccess(String id) {
+        return grants().getBoolean(id, false);
+    }
+
+    /** Whether the account is the one signed in on this app; the games clients serve only then. */
+    public static boolean isSignedIn(String id) {
+        return id.equals(prefs().getString("id", null));
+    }
+
+    static void revoke() {
+        String id = prefs().getString("id", null);
+        if (id != null) {
+            grants().edit().remove(id).apply();
+        }
+        store(null);
     }
 
     static void store(GoogleSignInAccount account) {
@@ -70,5 +90,9 @@ public final class GoogleSignIn {
 
     private static SharedPreferences prefs() {
         return sAppContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    private static SharedPreferences grants() {
+        return sAppContext.getSharedPreferences(GRANTS, Context.MODE_PRIVATE);
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' GoogleSignInClient (sign-in service, can't be had here):
- * silent sign-in from the account kept on the app, the sign-in screen's intent, and sign-out.
+ * silent sign-in from the account kept on the app, the sign-in screen's intent, sign-out, and
+ * revoking the app's access.
  */
 package com.google.android.gms.auth.api.signin;
 
@@ -35,6 +36,12 @@ public class GoogleSignInClient {
 
     public Task<Void> signOut() {
         GoogleSignIn.store(null);
+        return Tasks.forResult(null);
+    }
+
+    /** Signs out and takes back the access that the account granted this app. */
+    public Task<Void> revokeAccess() {
+        GoogleSignIn.revoke();
         return Tasks.forResult(null);
     }
 }

@@ -101,10 +101,11 @@ public class JoyplePolicyInfo implements Serializable, Comparable<JoyplePolicyIn
     /**
      * Colours a leading "(...)" tag for required entries only. "(Required) Terms\nMore" becomes an
      * orange "(Required)" followed by " Terms<br>More". The comment must start with "(" and its
-     * first ")" must be at index 2 or later; otherwise it is returned as plain text.
+     * first ")" must be at index 2 or later; otherwise it is returned as plain text. A missing
+     * comment, as on a locally built entry, is returned as it is.
      */
     public CharSequence getHtmlComment() {
-        if(isRequired() == false) {
+        if(isRequired() == false || mComment == null) {
             return mComment;
         }
 

@@ -144,7 +144,7 @@ public class JoypleWebChromeClient extends WebChromeClient {
 			fileUploadMessage.onReceiveValue(result);
 		} else if (fileUploadMessageWithLollipop != null) {
 			if (data != null && resultCode == Activity.RESULT_OK)
-				result = Uri.parse(data.getDataString());
+				result = data.getData();
 			// A null result is passed as null rather than an empty array, which WebView treats as
 			// a cancelled pick.
 			fileUploadMessageWithLollipop.onReceiveValue(result != null ? new Uri[]{result} : null);

@@ -1,5 +1,6 @@
 package com.galvano.platform.common.webview.model;
 
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.galvano.platform.common.internal.net.http.HttpMethod;
@@ -74,7 +75,7 @@ public class WebViewActivity extends WebViewBaseActivity
 			{
 				data.append(key);
 				data.append("=");
-				data.append(params.getString(key));
+				data.append(Uri.encode(params.getString(key)));
 				data.append("&");
 			}
 		}

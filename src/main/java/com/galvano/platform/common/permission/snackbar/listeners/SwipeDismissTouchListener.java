@@ -75,6 +75,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
 				if (mVelocityTracker == null) {
 					break;
 				}
+				mCallbacks.pauseTimer(false);
 
 				mView.animate()
 						.translationX(0)
