@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public interface IIabService {
 
-    void startIabService(IJoypleResultCallback<Void> tempParam);
+    void startIabService(IJoypleResultCallback<Void> callback);
     boolean isIabServiceInitialized();
     void stopIabService();
 

@@ -584,9 +584,9 @@ public class JoypleBillingService {
 
                 restoreItemsAsync(activity, queryInventoryResult.getContent(), new IJoypleResultCallback<Void>() {
                     @Override
-                    public void onResult(JoypleResult<Void> queryInventoryResult) {    // 복원 결과
-                        if (!queryInventoryResult.isSuccess()) {
-                            JoypleLogManager.GetInstance().sendErrorLog(LogInfo.LogSubType.JOYPLE, 13110, queryInventoryResult.getErrorCode(), queryInventoryResult.getErrorMessage());
+                    public void onResult(JoypleResult<Void> restoreResult) {    // 복원 결과
+                        if (!restoreResult.isSuccess()) {
+                            JoypleLogManager.GetInstance().sendErrorLog(LogInfo.LogSubType.JOYPLE, 13110, restoreResult.getErrorCode(), restoreResult.getErrorMessage());
                         }
 
                         RestoreItemInfo restoreItemInfo = new RestoreItemInfo();
@@ -879,12 +879,12 @@ public class JoypleBillingService {
         });
     }
 
-    private void consumePurchaseItemWithList(List<APurchase> purchase) {
-        if (purchase == null) {
+    private void consumePurchaseItemWithList(List<APurchase> purchases) {
+        if (purchases == null) {
             return;
         }
 
-        for (APurchase item : purchase) {
+        for (APurchase item : purchases) {
             consumePurchaseItem(item);
         }
     }
@@ -895,16 +895,16 @@ public class JoypleBillingService {
      * path after a successful start must reach flagEndAsync exactly once, or all later guarded
      * calls keep failing.
      */
-    private JoypleResult<Void> flagStartAsync(String refresh) {
+    private JoypleResult<Void> flagStartAsync(String operation) {
         synchronized (mAsyncInProgressLock) {
             if (mAsyncInProgress) {
                 return JoypleResult.GetFailResult(3,
                         "Can't start async operation (" +
-                                refresh + ") because another async operation (" + mAsyncOperation + ") is in progress.");
+                                operation + ") because another async operation (" + mAsyncOperation + ") is in progress.");
             }
-            mAsyncOperation = refresh;
+            mAsyncOperation = operation;
             mAsyncInProgress = true;
-            JoypleLogger.d(TAG + "Starting async operation: " + refresh);
+            JoypleLogger.d(TAG + "Starting async operation: " + operation);
 
             return JoypleResult.GetSuccessResult();
         }

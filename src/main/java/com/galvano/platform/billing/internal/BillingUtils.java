@@ -166,9 +166,9 @@ public class BillingUtils {
      * Checks the service first, then the billing user, so a missing service reports code 15 even
      * when no user is set either.
      */
-    static public JoypleResult<Void> CheckDefaultBilling(IIabService mIabService) {
+    static public JoypleResult<Void> CheckDefaultBilling(IIabService iabService) {
 
-        if(mIabService == null){
+        if(iabService == null){
             return JoypleResult.GetFailResult(15, "Market initialization failed. Please call after Market initialization.");
         }
 

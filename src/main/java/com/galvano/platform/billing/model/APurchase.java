@@ -30,8 +30,8 @@ abstract public class APurchase {
      */
     protected boolean               mbAcknowledged = true;
 
-    public void setRequestItem(final ARequestItem requsetItem) {
-        mRequestItem = requsetItem;
+    public void setRequestItem(final ARequestItem requestItem) {
+        mRequestItem = requestItem;
     }
 
     public boolean isSubScription() {
