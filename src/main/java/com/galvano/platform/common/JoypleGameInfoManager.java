@@ -83,7 +83,7 @@ public class JoypleGameInfoManager {
     private String mCustomerGameServerName = "";
     private String mCustomerUserFieldsJson = "";
 
-    private float mbIAAVolume = 1.0f;
+    private float mIAAVolume = 1.0f;
     private boolean mbIAATestMode = false;
     private String mIAAUserKey;
     private String mIAACharacterId;
@@ -349,9 +349,9 @@ public class JoypleGameInfoManager {
     public IIdpAuthInfo getAuthProvider(AuthType authType) {
         // The first provider with a matching type wins, so the built-in email entry is found
         // before any email entry the caller adds. Returns null when none matches.
-        for(IIdpAuthInfo obj : mIdpAuthProviders) {
-            if (obj.getAuthType() == authType) {
-                return obj;
+        for(IIdpAuthInfo authInfo : mIdpAuthProviders) {
+            if (authInfo.getAuthType() == authType) {
+                return authInfo;
             }
         }
 
@@ -359,8 +359,8 @@ public class JoypleGameInfoManager {
     }
 
     public boolean enableAuthProvider(AuthType authType) {
-        for(IIdpAuthInfo obj : mIdpAuthProviders) {
-            if (obj.getAuthType() == authType) {
+        for(IIdpAuthInfo authInfo : mIdpAuthProviders) {
+            if (authInfo.getAuthType() == authType) {
                 // VTC counts as enabled only if it is registered and also switched on through
                 // setVTCEnabled.
                 if (authType == AuthType.VTC) {
@@ -402,8 +402,7 @@ public class JoypleGameInfoManager {
         if (mcc.equals("450")) {
             return true;
         } else {
-            String check = mCountryCode.toLowerCase();
-            return check.equals("kr");
+            return mCountryCode.toLowerCase().equals("kr");
         }
     }
 
@@ -538,14 +537,14 @@ public class JoypleGameInfoManager {
 
     public JoypleGameCharacter getCurGameCharacterInfo() { return this.mCurGameCharacterInfo; }
 
-    public float getIAAVolume() { return this.mbIAAVolume; }
+    public float getIAAVolume() { return this.mIAAVolume; }
 
     public void setIAAVolume(float volume) {
         // The volume is clamped to the range 0.0 to 1.0. For example, 1.5 becomes 1.0 and -0.2
         // becomes 0.0.
         if (volume <= 0.0f) volume = 0.0f;
         if (volume >= 1.0f) volume = 1.0f;
-        this.mbIAAVolume = volume;
+        this.mIAAVolume = volume;
     }
 
     public boolean isIAATestMode() { return this.mbIAATestMode; }
@@ -582,8 +581,7 @@ public class JoypleGameInfoManager {
         if (TextUtils.isEmpty(mIAACharacterId)) {
             return GetInstance().getCurGameCharacterInfo();
         } else {
-            JoypleGameCharacter characterInfo = new JoypleGameCharacter(mIAACharacterId, "", "", "", 0);
-            return characterInfo;
+            return new JoypleGameCharacter(mIAACharacterId, "", "", "", 0);
         }
     }
 

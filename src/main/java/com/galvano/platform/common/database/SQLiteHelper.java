@@ -41,9 +41,8 @@ public class SQLiteHelper extends SQLiteOpenHelper
     {
         super(context, fileName, null, DB_VERSION);
 
-        int SDK_INT = Build.VERSION.SDK_INT;
         // From API 17 the path comes from dataDir. Older releases build it from the package name.
-        if (SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             DB_PATH = context.getApplicationInfo().dataDir + "/databases/";
         else
             DB_PATH = "/data/data/" + context.getPackageName() + "/databases/";

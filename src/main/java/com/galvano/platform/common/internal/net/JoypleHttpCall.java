@@ -52,7 +52,7 @@ public class JoypleHttpCall
                     {
                         // These are used only when there is no "error" object. If the object lacks
                         // "errorCode", the code becomes 0.
-                        int errorCode = -400;
+                        int errorCode = JSONRequestRunner.PARSE_ERROR;
                         String errorMsg = "Json parsing error";
                         JSONObject error = result.optJSONObject("error");
                         if (error != null)
