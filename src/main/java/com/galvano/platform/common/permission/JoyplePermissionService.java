@@ -298,7 +298,7 @@ public class JoyplePermissionService {
         // mRequestPermission.
         ActivityResultHelper.startActivityForResult(activity, UI_PERMISSION_SETTING_REQUEST_CODE, intent, new ActivityResultHelper.ActivityResultListener() {
             @Override
-            public void onActivityResult(int requestCode, Intent data) {
+            public void onActivityResult(int resultCode, Intent data) {
                 RuntimePermission runtimePermission = RuntimePermission.getRuntimePermissions(permissionName);
                 RequestPermission requestPermission = new RequestPermission(activity, runtimePermission, permissionCallback);
 
@@ -356,7 +356,7 @@ public class JoyplePermissionService {
 
                     ActivityResultHelper.startActivityForResult(activity, UI_PERMISSION_SETTING_REQUEST_CODE, intent, new ActivityResultHelper.ActivityResultListener() {
                         @Override
-                        public void onActivityResult(int requestCode, Intent data) {
+                        public void onActivityResult(int resultCode, Intent data) {
                             // The entry is removed before the callback, so a repeated result for
                             // the same code finds nothing and returns.
                             RequestPermission request = mRequestPermission.get(mSettingRequestCode);
@@ -460,10 +460,10 @@ public class JoyplePermissionService {
                     Bundle reqBundle = data.getExtras();
                     // The detail activity must return the request code it was given under
                     // PERMISSION_REQUEST_KEY. A missing code (-1) or an unknown one is ignored.
-                    int request = reqBundle.getInt(JoyplePermissionService.PERMISSION_REQUEST_KEY, -1);
+                    int requestCode = reqBundle.getInt(JoyplePermissionService.PERMISSION_REQUEST_KEY, -1);
 
-                    if (mRequestPermission.containsKey(request)) {
-                        RequestPermission requestPermission = mRequestPermission.get(request);
+                    if (mRequestPermission.containsKey(requestCode)) {
+                        RequestPermission requestPermission = mRequestPermission.get(requestCode);
                         if (requestPermission == null) {
                             return;
                         }
@@ -472,13 +472,13 @@ public class JoyplePermissionService {
                             if (isRequestPermission) {
                                 // 다시 묻지 않기 상태인 경우 설정창으로 이동한다.
                                 if (requestPermission.isDontShowPermission()) {
-                                    mSettingRequestCode = request;
+                                    mSettingRequestCode = requestCode;
                                     mPreShowDetailView = false;
 
                                     // A result code of 1 ends the flow with USER_DENIED_DONT_ASK
                                     // and skips the settings screen.
                                     if (resultCode == 1) {
-                                        mRequestPermission.remove(request);
+                                        mRequestPermission.remove(requestCode);
                                         sendPermissionCallback(PermissionStatus.USER_DENIED_DONT_ASK
                                                 , JoyplePermissionExceptionType.USER_DENIED
                                                 , requestPermission.getRequestPermission().getSimplePermissionName()
@@ -498,7 +498,7 @@ public class JoyplePermissionService {
 
                                     ActivityResultHelper.startActivityForResult(activity, UI_PERMISSION_SETTING_REQUEST_CODE, intent, new ActivityResultHelper.ActivityResultListener() {
                                         @Override
-                                        public void onActivityResult(int requestCode, Intent data) {
+                                        public void onActivityResult(int resultCode, Intent data) {
 
                                             // Looked up through mSettingRequestCode at result
                                             // time, so it follows the most recent settings
@@ -524,7 +524,7 @@ public class JoyplePermissionService {
                                         }
                                     });
                                 } else {
-                                    mRequestPermission.remove(request);
+                                    mRequestPermission.remove(requestCode);
                                     sendPermissionCallback(PermissionStatus.USER_DENIED
                                             , JoyplePermissionExceptionType.USER_DENIED
                                             , requestPermission.getRequestPermission().getSimplePermissionName()
@@ -535,7 +535,7 @@ public class JoyplePermissionService {
                             else {
                                 // Closing a detail view that was opened on its own counts as a
                                 // success, DETAIL_VIEW_CLOSE.
-                                mRequestPermission.remove(request);
+                                mRequestPermission.remove(requestCode);
                                 sendPermissionCallback(PermissionStatus.DETAIL_VIEW_CLOSE, null, requestPermission.getRequestPermission().getSimplePermissionName(), requestPermission.getCallback());
                             }
                         }
@@ -648,7 +648,7 @@ public class JoyplePermissionService {
 
                         ActivityResultHelper.startActivityForResult(activity, UI_PERMISSION_REQUEST_CODE, intent, new ActivityResultHelper.ActivityResultListener() {
                             @Override
-                            public void onActivityResult(int requestCode, Intent data) {
+                            public void onActivityResult(int resultCode, Intent data) {
                                 mPermissionFlag = false;
 
                                 if (data == null)
@@ -658,17 +658,17 @@ public class JoyplePermissionService {
                                     return;
 
                                 Bundle reqBundle = data.getExtras();
-                                int request = reqBundle.getInt(JoyplePermissionService.PERMISSION_REQUEST_KEY, -1);
+                                int requestCode = reqBundle.getInt(JoyplePermissionService.PERMISSION_REQUEST_KEY, -1);
 
-                                if (mRequestPermission.containsKey(request)) {
-                                    RequestPermission requestPermission = mRequestPermission.get(request);
+                                if (mRequestPermission.containsKey(requestCode)) {
+                                    RequestPermission requestPermission = mRequestPermission.get(requestCode);
                                     if (requestPermission == null) {
                                         return;
                                     }
 
                                     // Closing a detail view opened from the snackbar is always
                                     // reported as a DETAIL_VIEW_CLOSE success.
-                                    mRequestPermission.remove(request);
+                                    mRequestPermission.remove(requestCode);
                                     if (permissionCallback != null) {
                                         sendPermissionCallback(PermissionStatus.DETAIL_VIEW_CLOSE, null, requestPermission.getRequestPermission().getSimplePermissionName(), permissionCallback);
                                     }
