@@ -102,7 +102,7 @@ public class WebViewBaseActivity extends FragmentActivity {
 
         setContentView(JR.layout("joyple_notice_webview"));
 
-        if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         } else {
             setRequestedOrientation(JoypleGameInfoManager.GetInstance().getWebviewOrientation().getAndroidScreenValue());
@@ -592,7 +592,7 @@ public class WebViewBaseActivity extends FragmentActivity {
      *******************************************************************************************************************/
     public class JoypleAndroidBridge {
 
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void joypleResponse(String response) {
             Log.d(TAG, "Android Bridge : " + response);
             WebViewBaseActivity.this.actionRun(new JoypleWebActionData(response));

@@ -97,11 +97,11 @@ public class JoypleWebChromeClient extends WebChromeClient {
 
 		// Same request code as onShowFileChooser, since only one chooser can be open at a time.
 		final int JOYPLE_PR_FILECHOOSER = 15003;
-		Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-		i.addCategory(Intent.CATEGORY_OPENABLE);
-		i.setType("image/*");
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+		intent.addCategory(Intent.CATEGORY_OPENABLE);
+		intent.setType("image/*");
 
-		ActivityResultHelper.startActivityForResult(mActivity, JOYPLE_PR_FILECHOOSER, Intent.createChooser(i, "Galvano"), new ActivityResultHelper.ActivityResultListener() {
+		ActivityResultHelper.startActivityForResult(mActivity, JOYPLE_PR_FILECHOOSER, Intent.createChooser(intent, "Galvano"), new ActivityResultHelper.ActivityResultListener() {
 			@Override
 			public void onActivityResult(int resultCode, Intent data) {
 				startFileUpload(resultCode, data, fileUploadMessage, null);
