@@ -42,7 +42,7 @@ public class JoypleIAAService
 		{
 			// On Android on PC, every call fails with -5014 before anything else runs.
 			if(Joyple.GooglePC.IsGooglePC(activity)) {
-				callback.onResult(JoypleResult.GetFailResult(-5014, "Joyple IAA cannot be called on Android On PC.!"));
+				callback.onResult(JoypleResult.GetFailResult(JoypleIAAErrorCode.ANDROID_ON_PC, "Joyple IAA cannot be called on Android On PC.!"));
 				return;
 			}
 
@@ -55,9 +55,9 @@ public class JoypleIAAService
 
 			mJoypleIAAHelper.init(activity, adNetworkType, new IJoypleResultCallback<Void>() {
 				@Override
-				public void onResult(final JoypleResult<Void> object)
+				public void onResult(final JoypleResult<Void> result)
 				{
-					if (!object.isSuccess())
+					if (!result.isSuccess())
 					{
 						mJoypleIAAHelper = null;
 					}
@@ -67,7 +67,7 @@ public class JoypleIAAService
 					mUiThreadHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							callback.onResult(object);
+							callback.onResult(result);
 						}
 					});
 				}
@@ -80,7 +80,7 @@ public class JoypleIAAService
 			JoypleLogger.d(TAG + "Not Found JoypleIAACore!!");
 			// Any exception during init, including one thrown by the helper's own init, is
 			// reported as -5008. This callback runs on the caller's thread, not posted.
-			callback.onResult(JoypleResult.GetFailResult(-5008, "Not Found JoypleIAACore!!"));
+			callback.onResult(JoypleResult.GetFailResult(JoypleIAAErrorCode.NOT_FOUND_JOYPLE_IAA_CORE, "Not Found JoypleIAACore!!"));
 		}
 	}
 	
@@ -89,9 +89,9 @@ public class JoypleIAAService
 		JoypleGameInfoManager.GetInstance().setUserInfo(key,value);
 	}
 	
-	public void setVolume(float f)
+	public void setVolume(float volume)
 	{
-		JoypleGameInfoManager.GetInstance().setIAAVolume(f);
+		JoypleGameInfoManager.GetInstance().setIAAVolume(volume);
 	}
 	
 	public void setTestMode(boolean isTestMode)
@@ -102,23 +102,23 @@ public class JoypleIAAService
 	public void loadRewardedAd(final Activity activity, final String joypleAdUnitId, final IJoypleResultCallback<JoypleRewardedAd> callback)
 	{
 		if(Joyple.GooglePC.IsGooglePC(activity)) {
-			callback.onResult(JoypleResult.GetFailResult(-5014, "Joyple IAA cannot be called on Android On PC.!"));
+			callback.onResult(JoypleResult.GetFailResult(JoypleIAAErrorCode.ANDROID_ON_PC, "Joyple IAA cannot be called on Android On PC.!"));
 			return;
 		}
 
 		if (null == mJoypleIAAHelper)
 		{
-			callback.onResult(JoypleResult.GetFailResult(-5012, "Joyple IAA Not Init!!"));
+			callback.onResult(JoypleResult.GetFailResult(JoypleIAAErrorCode.NOT_INIT, "Joyple IAA Not Init!!"));
 			return;
 		}
 
 		mJoypleIAAHelper.loadRewardedAd(activity, joypleAdUnitId, new IJoypleResultCallback<JoypleRewardedAd>() {
 			@Override
-			public void onResult(final JoypleResult<JoypleRewardedAd> object) {
+			public void onResult(final JoypleResult<JoypleRewardedAd> result) {
 				mUiThreadHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						callback.onResult(object);
+						callback.onResult(result);
 					}
 				});
 			}

@@ -101,7 +101,7 @@ public abstract class JoypleRewardedAd
 		// An empty IAA user key fails with -5002 before the lock is touched.
 		if(ObjectUtils.isEmpty(JoypleGameInfoManager.GetInstance().getIAAUserKey()))
 		{
-			callback.onResult(JoypleResult.GetFailResult(-5002, "userkey is null!!"));
+			callback.onResult(JoypleResult.GetFailResult(JoypleIAAErrorCode.NOT_USER_KEY, "userkey is null!!"));
 			return;
 		}
 		
@@ -112,7 +112,7 @@ public abstract class JoypleRewardedAd
 			// A show started at t=0 blocks a request at t=3000 with -5013. A request at t=6000 is
 			// allowed even if the flag was never cleared.
 			if(sbAsyncJoypleIAAShow && (diffTime < LOCK_TIME)) {
-				callback.onResult(JoypleResult.GetFailResult(-5013, "Ads are already showing."));
+				callback.onResult(JoypleResult.GetFailResult(JoypleIAAErrorCode.SHOWING_AD, "Ads are already showing."));
 				return;
 			}
 

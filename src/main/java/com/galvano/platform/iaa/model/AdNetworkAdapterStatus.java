@@ -2,6 +2,7 @@ package com.galvano.platform.iaa.model;
 
 import com.galvano.platform.common.core.JoypleResult;
 import com.galvano.platform.iaa.EAdNetworkType;
+import com.galvano.platform.iaa.JoypleIAAErrorCode;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,9 +33,9 @@ public class AdNetworkAdapterStatus {
         // This constructor always records a failure. AdMob gets its own error code, and every
         // other network shares the second one.
         if (adNetworkType == EAdNetworkType.ADMOB) {
-            this.mInitFailErrorCode = -5009;
+            this.mInitFailErrorCode = JoypleIAAErrorCode.NOT_FOUND_JOYPLE_IAA_ADMOB;
         } else {
-            this.mInitFailErrorCode = -5015;
+            this.mInitFailErrorCode = JoypleIAAErrorCode.NOT_FOUND_JOYPLE_IAA_MAX;
         }
         this.mInitFailDescription = errorMessage;
     }
