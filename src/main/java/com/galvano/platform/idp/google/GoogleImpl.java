@@ -210,15 +210,15 @@ public class GoogleImpl implements IGoogleHelper {
         }
     }
 
-    public void showLeaderBoardById(Activity activity, String templeteId, IJoypleResultCallback<Void> callback) {
+    public void showLeaderBoardById(Activity activity, String leaderboardId, IJoypleResultCallback<Void> callback) {
         if (mGooglePlayGameService != null) {
-            mGooglePlayGameService.showLeaderBoardById(activity, templeteId, callback);
+            mGooglePlayGameService.showLeaderBoardById(activity, leaderboardId, callback);
         }
     }
 
-    public void submitScore(Activity activity, long score, String templeteId) {
+    public void submitScore(Activity activity, long score, String leaderboardId) {
         if (mGooglePlayGameService != null) {
-            mGooglePlayGameService.submitScore(activity, score, templeteId);
+            mGooglePlayGameService.submitScore(activity, score, leaderboardId);
         }
     }
 

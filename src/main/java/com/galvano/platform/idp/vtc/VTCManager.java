@@ -32,18 +32,18 @@ public class VTCManager {
         //GoPlaySDK SingleTone Object
         GoPlaySDK goPlaySdk = GoPlaySDK.getInstance();
         goPlaySdk.manualLogin(); // Login Action
-        IntentFilter intent = new IntentFilter();
-        intent.addAction("com.scoin.login.success");
-        intent.addAction("com.scoin.login.error");
-        intent.addAction("com.scoin.login.cancel");
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.scoin.login.success");
+        intentFilter.addAction("com.scoin.login.error");
+        intentFilter.addAction("com.scoin.login.cancel");
         LocalBroadcastManager.getInstance(context).registerReceiver(new GoPlayReceiver() {
             @Override
             public void onLoginSuccess(GoPlaySession session) {
                 JoypleLogger.d(TAG + "VTC Login Success!!!");
 
-                String str = "userId : " + session.userId +
+                String sessionInfo = "userId : " + session.userId +
                         "\nuserName : " + session.userName;
-                JoypleLogger.d(TAG + str);
+                JoypleLogger.d(TAG + sessionInfo);
 
                 // The receiver removes itself before reporting, so one login attempt yields one
                 // callback. The same happens in the cancel and error paths.
@@ -75,7 +75,7 @@ public class VTCManager {
             @Override
             public void onLogoutError(String message) {
             }
-        }, intent);
+        }, intentFilter);
     }
 
     public void logOut() {
