@@ -495,7 +495,7 @@ public class JoypleMessageService implements RegistrationResultReceiver.IRegistr
 
     public void SendLocalPush(Context activity, int localPushEventID, boolean bIsNoLock, long delayTime, String title, String body) {
         Bundle bundle = new Bundle();
-        bundle.putInt("display_type", bIsNoLock ? 1 : 2); // 1 : DISPLAY_FORCE or DISPLAY_NO_LOCK, 2 : default
+        bundle.putInt("display_type", bIsNoLock ? JoyplePushMessage.DISPLAY_TYPE_NO_LOCK : JoyplePushMessage.DISPLAY_TYPE_DEFAULT); // 1 : DISPLAY_FORCE or DISPLAY_NO_LOCK, 2 : default
         bundle.putString("title", title);
         bundle.putString("body", body);
         bundle.putInt("local_push_event_id", localPushEventID);
@@ -513,7 +513,7 @@ public class JoypleMessageService implements RegistrationResultReceiver.IRegistr
         intent.putExtras(bundle);
 
         // FLAG_IMMUTABLE exists from API 23. Older versions get only FLAG_UPDATE_CURRENT.
-        int flag = Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT :
+        int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT :
                 PendingIntent.FLAG_UPDATE_CURRENT;
 
         // The event ID is the request code. Every local push uses the same action and target
@@ -527,7 +527,7 @@ public class JoypleMessageService implements RegistrationResultReceiver.IRegistr
             try {
                 // From KitKat on, set() may be deferred by the system, so setExact is used there
                 // to keep the requested time.
-                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     // delayTime is in seconds. A delay of 90 fires at the current wall-clock time
                     // plus 90000 ms, and RTC_WAKEUP wakes the device for it.
                     alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (delayTime * 1000), pendingIntent);
@@ -554,7 +554,7 @@ public class JoypleMessageService implements RegistrationResultReceiver.IRegistr
         Intent intent = new Intent("com.galvano.platform.push.LOCAL_PUSH_RECEIVE");
         intent.setClass(activity, JoypleLocalPushReceiver.class);
 
-        int flag = Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT :
+        int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT :
                 PendingIntent.FLAG_UPDATE_CURRENT;
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, localPushEventID, intent, flag);
