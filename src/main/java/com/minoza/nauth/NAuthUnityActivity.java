@@ -1202,7 +1202,7 @@ public class NAuthUnityActivity extends UnityPlayerActivity {
     }
 
     // Log App Event
-    public void FBLogAppEvent(String eventName, double eventparameters)
+    public void FBLogAppEvent(String eventName, double valueToSum)
     {
         if(FacebookSdk.isInitialized() == false)
         {
@@ -1213,9 +1213,9 @@ public class NAuthUnityActivity extends UnityPlayerActivity {
         // A null or initialized check fails only the SDK; the event name and value go straight to
         // the logger.
         AppEventsLogger logger = AppEventsLogger.newLogger(this);
-        logger.logEvent(eventName, eventparameters);
+        logger.logEvent(eventName, valueToSum);
 
-        Util.LogD("NAuthUnityActivity : FBLogAppEvent: Event: " + eventName + ", value: "+ eventparameters );
+        Util.LogD("NAuthUnityActivity : FBLogAppEvent: Event: " + eventName + ", value: "+ valueToSum );
     }
 
     //
