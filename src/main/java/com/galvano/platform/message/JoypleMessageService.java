@@ -350,7 +350,7 @@ public class JoypleMessageService implements RegistrationResultReceiver.IRegistr
                                     message.append("광고성 정보 알림에 대해 수신 거부하셨습니다.\n(");
                                 }
                                 // 시간 표시는 "(yyyy년 MM월 dd일)" 형태이다. 이에 따라 TimeStamp 를 변환할 메소드를 적용한다.
-                                message.append(timeStampToDate(adPushInfo.getmChangedTime()));
+                                message.append(timeStampToDate(adPushInfo.getChangedTime()));
                                 message.append(")");
 
                                 Spannable centeredText = new SpannableString(message.toString());

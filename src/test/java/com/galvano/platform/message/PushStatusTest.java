@@ -82,7 +82,7 @@ public class PushStatusTest {
         long before = System.currentTimeMillis() / 1000L;
 
         JoypleResult<AdPushInfo> result = call(cb -> service.UpdateAdPushStatus(activity, true, PushStatus.PUSH_OFF, cb));
-        long changed = result.getContent().getmChangedTime();
+        long changed = result.getContent().getChangedTime();
         assertTrue(changed >= before && changed <= System.currentTimeMillis() / 1000L);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("광고성 정보 알림에 대해 수신 거부하셨습니다."));
 

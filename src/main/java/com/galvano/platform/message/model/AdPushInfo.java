@@ -13,7 +13,7 @@ public class AdPushInfo {
         mChangedTime = content == null ? 0L : content.optLong("changed_time");
     }
 
-    public long getmChangedTime() {
+    public long getChangedTime() {
         return mChangedTime;
     }
 }
