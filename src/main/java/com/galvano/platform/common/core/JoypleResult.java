@@ -7,7 +7,7 @@ package com.galvano.platform.common.core;
 public class JoypleResult<T>
 {
     /**
-     * Status values. isSuccess compares against the literal 1, so API_SUCCESS must stay 1.
+     * Status values.
      */
     public static final int API_SUCCESS = 1;
     public static final int API_FAILED = 0;
@@ -68,7 +68,7 @@ public class JoypleResult<T>
      */
     public boolean isSuccess()
     {
-        return mStatus == 1;
+        return mStatus == API_SUCCESS;
     }
 
     /**
